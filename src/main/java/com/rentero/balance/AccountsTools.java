@@ -249,7 +249,7 @@ public class AccountsTools {
 			public void run() {
 				try {
 					String PrefsPath = UpdateService.getSharedPreferencesDir(context);
-					String BackupPath = Environment.getExternalStorageDirectory().toString() + "/Rentero/Balance widget/Backup/";
+					String BackupPath = Environment.getExternalStorageDirectory().toString() + "/AcmeApps/Balance widget/Backup/";
 					String state = Environment.getExternalStorageState();
 					if (Environment.MEDIA_MOUNTED.equals(state)) {
 						new File(BackupPath).mkdirs();

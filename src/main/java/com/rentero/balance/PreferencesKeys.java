@@ -92,6 +92,7 @@ public class PreferencesKeys
 	public static String PREFS_BALANCE_NOTIF_VALUE="BalanceNotificationValue";
 	public static String PREFS_AUTO_UPDATE_ON_WIFI_ONLY="AutoUpdateOnWiFiOnly";
 	public static String PREFS_WIDGET_SHOW_UNITS="ShowunitsOnWidget";	
+	public static String PREFS_PROVIDERS_SERVER="ProvidersServer";
 	// NOTIFICATIONS
 	public static String WidgetCounter="WidgetCounter";
 	public static String NOTIFICATION_ACTION="notificationAction_";

@@ -82,7 +82,7 @@ public class ProviderCheckForUpdatesAsyncTask
 				params.put("pid", "YOUR_PARTNER_ID");
 				params.put("pauth", auth);
 
-				String s=new deprecated_HttpHelper().performPost("http://anybalance.ru/update.php", params);	
+				String s=new deprecated_HttpHelper().performPost(UpdateService.DefaultSharedPreferences.getString(PreferencesKeys.PREFS_PROVIDERS_SERVER, "http://anybalance.ru")+"/update.php", params);	
 				response=new JSONObject(s);				
 			}
 			catch(Exception e){e.printStackTrace();}

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.rentero.balance.R;
+import net.iharder.Base64;
 import com.rentero.balance.UpdateService;
 
 import java.io.IOException;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.rentero.balance.PreferencesKeys;
 import com.rentero.balance.R;
+import net.iharder.Base64;
 
 import java.util.Date;
 import java.util.Timer;

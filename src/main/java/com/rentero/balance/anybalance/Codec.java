@@ -24,6 +24,7 @@ import javax.crypto.SecretKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.iharder.Base64;
 
 public class Codec
 {
