@@ -49,7 +49,7 @@ public class AccountsTools {
 			Iterator<String> it = set.iterator();
 			while(it.hasNext()) { 
 				String curr = it.next();
-				preferences.put(curr, prefs.getString(curr, ""));
+				preferences.put(curr, prefs.contains(curr) ? String.valueOf(prefs.getAll().get(curr)) : "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
