@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -68,22 +70,35 @@ public class AccountRefreshTask implements AnyBalanceAPI.Listener
 	File mLog;
 	JSONObject mResult;
 
-	public AccountRefreshTask(Context context, int updateType, int profileId, boolean inBackground)
+	public AccountRefreshTask(Context context, int updateType, final int profileId, boolean inBackground)
 	{
 		mContext = context.getApplicationContext();
 		mUpdateType = updateType;
 		mInBackground = inBackground;
 		// Also sets UpdateService.context and DefaultSharedPreferences, which AnyBalanceAPI and CodeRetrieverManual read.
 		mProvidersDir = UpdateService.getProvidersDir(mContext);
+		// Accounts are picked once the caller's work on the main thread is done: saveAccount commits the
+		// account's provider after making this task.
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				start(profileId);
+			}
+		});
+	}
+
+	void start(int profileId)
+	{
 		String scheduled = "|" + UpdateService.DefaultSharedPreferences.getString("scheduled" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY), "") + "|";
 		ArrayList<Integer> ids = new ArrayList<Integer>();
-		for (int id : updateType == 0 ? Collections.singletonList(profileId) : UpdateService.getAllIDs(mContext))
+		for (int id : mUpdateType == 0 ? Collections.singletonList(profileId) : UpdateService.getAllIDs(mContext))
 		{
 			SharedPreferences prefs = prefs(id);
 			if (prefs.getString(PREFS_PROFILE, null) == null
-					|| updateType == 2 && !prefs.getBoolean(PREFS_UPDATE_ON_WIFI, false)
-					|| updateType == 3 && !prefs.getBoolean(PREFS_UPDATE_ON_APN, false)
-					|| updateType == 7 && !scheduled.contains("|id:" + id + "|"))
+					|| mUpdateType == 2 && !prefs.getBoolean(PREFS_UPDATE_ON_WIFI, false)
+					|| mUpdateType == 3 && !prefs.getBoolean(PREFS_UPDATE_ON_APN, false)
+					|| mUpdateType == 7 && !scheduled.contains("|id:" + id + "|"))
 				continue;
 			prefs.edit().putInt(PREFS_STATUS_ICON, UPDATE_STATUS_QUEUE).commit();
 			ids.add(id);

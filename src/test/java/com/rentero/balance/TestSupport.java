@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.iharder.Base64;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -129,13 +131,16 @@ public class TestSupport {
 		boolean done();
 	}
 
-	/** A local site on 127.0.0.1: answers every path with handler.answer(path, query). */
+	/** A local site on 127.0.0.1: answers every path with handler.answer(path, query), a .png path with its Base64. */
 	public static HttpServer site(final Site handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = handler.answer(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery()).getBytes("UTF-8");
-				ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+				String path = ex.getRequestURI().getPath();
+				String answer = handler.answer(path, ex.getRequestURI().getRawQuery());
+				boolean png = path.endsWith(".png");
+				byte[] body = png ? Base64.decode(answer) : answer.getBytes("UTF-8");
+				ex.getResponseHeaders().set("Content-Type", png ? "image/png" : "text/plain; charset=utf-8");
 				ex.sendResponseHeaders(200, body.length);
 				ex.getResponseBody().write(body);
 				ex.close();
