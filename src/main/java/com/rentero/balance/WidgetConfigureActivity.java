@@ -57,9 +57,9 @@ public class WidgetConfigureActivity extends SherlockFragmentActivity {
 			return;
 		}
 		setContentView(R.layout.title_page_indicator_simple_titles);
-		// Page 0 of the account screen's titles is its settings page.
+		// Page 1 of the account screen's titles is its settings page.
 		String[] titles = {getString(R.string.widget_configure_activity_select_account),
-				getResources().getStringArray(R.array.config_activity_pager_array)[0]};
+				getResources().getStringArray(R.array.config_activity_pager_array)[1]};
 		mTitleAdapter = new WidgetConfigureTitleFragmentAdapter(getSupportFragmentManager(), titles);
 		mPager = (ViewPager)findViewById(R.id.pager);
 		mPager.setAdapter(mTitleAdapter);
