@@ -45,8 +45,8 @@ public class ProviderUnpackAsyncTask {
 	    		provider = new AnyBalanceProvider(f.toString());
 	    		
 	    		if(!TextUtils.isEmpty(provider.m_name)){
-	    			unzip(UpdateService.getProvidersDir(mContext) + provider.m_textid + "/", file[0]);
 	    			mState = true;
+	    			unzip(UpdateService.getProvidersDir(mContext) + provider.m_textid + "/", file[0]);
 	    		}else{
 	    			mState = false;
 	    		}
