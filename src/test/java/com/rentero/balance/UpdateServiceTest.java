@@ -1,0 +1,228 @@
+package com.rentero.balance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.ListFragment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** UpdateService's jobs from the app's start: licence gating, password protection, account ids. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateServiceTest {
+	static final String STORE = "https://play.google.com/store/apps/details?id=com.rentero.balance.pro";
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+	}
+
+	// ---- licence gating
+
+	@Test
+	public void unlicensedOffersGoProAndNoThanks() {
+		MainActivity main = TestSupport.startMain().get();
+		clickMenu(main, R.string.menu_go_pro);
+		Intent store = shadowOf(TestSupport.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(STORE, store.getDataString());
+		assertFalse(aboutText(main).contains(main.getString(R.string.main_activity_about_thanks)));
+	}
+
+	@Test
+	public void keyAppIsAskedForCheckButDoesNotLicense() {
+		PackageInfo key = new PackageInfo();
+		key.packageName = "com.rentero.balance.pro";
+		shadowOf(TestSupport.app().getPackageManager()).installPackage(key);
+		MainActivity main = TestSupport.startMain().get();
+		Intent check = shadowOf(TestSupport.app()).getBroadcastIntents().get(0);
+		assertEquals("com.rentero.balance.checklicense", check.getAction());
+		assertEquals(key.packageName, check.getPackage());
+		assertNull(find(((MenuWrapper) main.mm).unwrap(), main.getString(R.string.menu_go_pro)));
+		assertTrue(aboutText(main).contains(main.getString(R.string.main_activity_about_thanks)));
+		assertFalse(UpdateService.isLicensed(main));
+	}
+
+	@Test
+	public void onlyResponseOkLicenses() {
+		MainActivity main = TestSupport.startMain().get();
+		Intent result = new Intent("com.rentero.balance.checklicense.result");
+		main.sendBroadcast(result);
+		ShadowLooper.idleMainLooper();
+		assertFalse(UpdateService.isLicensed(main));
+		main.sendBroadcast(result.putExtra("Response", UpdateService.ResponseOK));
+		ShadowLooper.idleMainLooper();
+		assertTrue(UpdateService.isLicensed(main));
+		main.sendBroadcast(result.putExtra("Response", 0x0231));
+		ShadowLooper.idleMainLooper();
+		assertFalse(UpdateService.isLicensed(main));
+	}
+
+	// ---- password protection
+
+	@Test
+	public void firstStartOffersPasswordUntilDeclined() {
+		TestSupport.startMainAsIs();
+		PasswordProtectActivity p = passwordScreen();
+		p.findViewById(R.id.buttonCancel).performClick();
+		AlertDialog decline = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(p.getString(R.string.password_activity_password_disable), shadowOf(decline).getMessage().toString());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(p.isFinishing());
+
+		TestSupport.startMainAsIs();
+		passwordScreen().findViewById(R.id.buttonCancel).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.startMainAsIs();
+		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void setPasswordThenNextStartAsksForIt() {
+		TestSupport.startMainAsIs();
+		PasswordProtectActivity p = passwordScreen();
+		assertToast(R.string.password_activity_password_empty, ok(p, "1234", ""));
+		assertToast(R.string.password_activity_password_mismatched, ok(p, "1234", "4321"));
+		assertToast(R.string.password_activity_password_setupped, ok(p, "1234", "1234"));
+		assertTrue(p.isFinishing());
+
+		TestSupport.reset();
+		MainActivity main = TestSupport.startMainAsIs().get();
+		p = passwordScreen();
+		assertEquals(p.getString(R.string.password_activity_password_enter), p.PasswordTitle.getText().toString());
+		assertEquals(View.GONE, p.ConfirmEnterEditText.getVisibility());
+		p.findViewById(R.id.buttonCancel).performClick();
+		assertTrue(main.isFinishing());
+
+		TestSupport.reset();
+		main = TestSupport.startMainAsIs().get();
+		p = passwordScreen();
+		assertToast(R.string.password_activity_password_wrong, ok(p, "4321", ""));
+		assertFalse(p.isFinishing());
+		ok(p, "1234", "");
+		assertTrue(p.isFinishing());
+		assertFalse(main.isFinishing());
+		TestSupport.startMainAsIs();
+		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void resetPasswordFromMenuClearsIt() {
+		MainActivity main = TestSupport.startMainAsIs().get();
+		ok(passwordScreen(), "1234", "1234");
+		clickMenu(main, R.string.menu_reset_pass);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, passwordScreen().ConfirmEnterEditText.getVisibility());
+	}
+
+	// ---- account ids
+
+	@Test
+	public void newAccountGetsFreshIdAndDeletedIdsGo() throws Exception {
+		TestSupport.installProvider("ab-test-demo");
+		account(1);
+		account(2);
+		TestSupport.app().getSharedPreferences("widget_5", 0).edit().putInt(PreferencesKeys.PREFS_PROFILE_ID_IN_WIDGET, 1).commit();
+		MainActivity main = TestSupport.startMain().get();
+		assertEquals(Arrays.asList(1, 2), UpdateService.getAllIDs(main));
+		assertEquals(3, newAccountId());
+
+		new AccountsTools().deleteAccount(main, "1");
+		assertEquals(Arrays.asList(2), UpdateService.getAllIDs(main));
+		assertEquals(1, MainActivityAccountsListFragment.findAllProfilesInDir(main).size());
+		assertEquals(1, newAccountId());
+	}
+
+	static void account(int id) {
+		TestSupport.app().getSharedPreferences(String.valueOf(id), 0).edit().putString(PreferencesKeys.PREFS_PROFILE, "ab-test-demo")
+				.putString(PreferencesKeys.PREFS_PROFILE_NAME, "Demo").putString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, "Demo " + id).commit();
+	}
+
+	/** Taps the installed provider on the providers page and returns the id the new account screen gets. */
+	static int newAccountId() {
+		ListView list = ((ListFragment) MainActivityProvidersListFragment.fr).getListView();
+		list.performItemClick(list, 0, 0);
+		Intent start = shadowOf(TestSupport.app()).getNextStartedActivity();
+		assertEquals(AccountConfigureActivity.class.getName(), start.getComponent().getClassName());
+		return start.getIntExtra(PreferencesKeys.INTENT_PROFILE_ID, -1);
+	}
+
+	static PasswordProtectActivity passwordScreen() {
+		Intent start = shadowOf(TestSupport.app()).getNextStartedActivity();
+		assertEquals(PasswordProtectActivity.class.getName(), start.getComponent().getClassName());
+		return Robolectric.buildActivity(PasswordProtectActivity.class, start).setup().get();
+	}
+
+	/** Fills the password fields and presses OK; returns the toast shown, if any. */
+	static String ok(PasswordProtectActivity p, String pass, String confirm) {
+		ShadowToast.reset();
+		p.PasswordEditText.setText(pass);
+		p.ConfirmEnterEditText.setText(confirm);
+		p.findViewById(R.id.buttonOk).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void assertToast(int res, String toast) {
+		assertEquals(TestSupport.app().getString(res), toast);
+	}
+
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void clickMenu(MainActivity main, int title) {
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(((MenuWrapper) main.mm).unwrap(), main.getString(title)));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) return item;
+			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+			if (sub != null) return sub;
+		}
+		return null;
+	}
+
+	/** The text of the about page (the pager's third page). */
+	static String aboutText(MainActivity main) {
+		main.mPager.setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		return text(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView());
+	}
+
+	static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		String s = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+}
