@@ -1,24 +1,164 @@
 package com.rentero.balance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+/** The main screen: pages, menus, add account, about page, bug report. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	MainActivity activity;
+
 	@Before
 	public void setUp() {
 		TestSupport.reset();
 	}
 
+	/** The action bar's items as the user sees them (top level). */
+	List<String> menu() {
+		Menu m = ((MenuWrapper) activity.mm).unwrap();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < m.size(); i++) titles.add(m.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	/** Taps the item titled title, on the action bar or in its overflow submenu. */
+	static void click(MainActivity activity, int title) {
+		Menu m = ((MenuWrapper) activity.mm).unwrap();
+		MenuItem item = find(m, activity.getString(title));
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static MenuItem find(Menu m, String title) {
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (title.equals(item.getTitle().toString())) return item;
+			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+			if (sub != null) return sub;
+		}
+		return null;
+	}
+
+	void page(int n) {
+		MainActivity.mIndicator.setCurrentItem(n);
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
-	public void startShowsThreePages() {
-		MainActivity activity = TestSupport.startMain().get();
+	public void startShowsPagesMenusAndOverflowOnMenuKey() {
+		activity = TestSupport.startMain().get();
 		assertEquals(3, activity.mTitleAdapter.getCount());
-		assertNotNull(UpdateService.context);
+		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.main_activity_pager_array)),
+				Arrays.asList(activity.mTitleAdapter.getPageTitle(0), activity.mTitleAdapter.getPageTitle(1), activity.mTitleAdapter.getPageTitle(2)));
+		assertEquals(Arrays.asList(activity.getString(R.string.menu_add_account), activity.getString(R.string.menu_refresh_all),
+				activity.getString(R.string.menu_go_pro), activity.getString(R.string.menu_submenu)), menu());
+		page(2);
+		assertTrue(fragment(0) instanceof MainActivityAccountsListFragment);
+		assertTrue(fragment(1) instanceof MainActivityProvidersListFragment);
+		assertTrue(fragment(2) instanceof MainActivityFragmentAbout);
+		page(1);
+		assertEquals(Arrays.asList(activity.getString(R.string.main_activity_check_for_updates),
+				activity.getString(R.string.menu_go_pro), activity.getString(R.string.menu_submenu)), menu());
+
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		ShadowLooper.idleMainLooper();
+		ListAdapter shown = ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < shown.getCount(); i++) titles.add(((MenuItem) shown.getItem(i)).getTitle().toString());
+		assertEquals(Arrays.asList(activity.getString(R.string.menu_bugreport), activity.getString(R.string.menu_restore),
+				activity.getString(R.string.menu_providers_catalogue), activity.getString(R.string.menu_providers_install),
+				activity.getString(R.string.menu_reset_pass)), titles);
+	}
+
+	@Test
+	public void addAccountAsksForProvidersThenMovesToProvidersPage() throws Exception {
+		activity = TestSupport.startMain().get();
+		click(activity, R.string.menu_add_account);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.main_activity_need_to_install_providers), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ProvidersCatalogActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		TestSupport.installProvider("ab-test-demo");
+		click(activity, R.string.menu_add_account);
+		assertEquals(1, activity.mPager.getCurrentItem());
+		assertEquals(activity.getString(R.string.main_activity_add_account_hint), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "ru")
+	public void aboutPageShowsRussianHistoryWithoutThanks() {
+		activity = TestSupport.startMain().get();
+		page(2);
+		String text = about();
+		assertTrue(text, text.startsWith("История версий"));
+		assertFalse(text.contains(activity.getString(R.string.main_activity_about_thanks)));
+	}
+
+	@Test
+	public void keyHidesGoProAndThanksOnEnglishAbout() {
+		PackageInfo pro = new PackageInfo();
+		pro.packageName = "com.rentero.balance.pro";
+		shadowOf(TestSupport.app().getPackageManager()).installPackage(pro);
+		activity = TestSupport.startMain().get();
+		assertFalse(menu().contains(activity.getString(R.string.menu_go_pro)));
+		page(2);
+		String text = about();
+		assertTrue(text, text.startsWith(activity.getString(R.string.main_activity_about_thanks) + " Version history"));
+	}
+
+	String about() {
+		View v = fragment(2).getView();
+		while (!(v instanceof TextView)) v = ((ViewGroup) v).getChildAt(0);
+		return ((TextView) v).getText().toString();
+	}
+
+	@Test
+	public void bugReportOpensMailChooserWithVersionDeviceAndApi() {
+		activity = TestSupport.startMain().get();
+		click(activity, R.string.menu_bugreport);
+		Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("support@acmeapps.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Bug report " + activity.getString(R.string.app_name) + " 1.0, running on " + Build.MANUFACTURER + " " + Build.MODEL
+				+ " " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	android.support.v4.app.Fragment fragment(int page) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
 	}
 }
