@@ -327,7 +327,6 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	    			else
 	    				Custom = CustomE.getEditableText().toString();
 	    			
-	    			PrefsEditor.putString(PreferencesKeys.PREFS_PROFILE, ActiveProfile).commit();
 	    			if(ActiveProfile.contains("ab-")){
 	    				if(!pr.getBoolean(PreferencesKeys.IsAccountAlreadyConfigured, false))
 	    					new AccountRefreshTask(mContext, 0, AccountID, false);
@@ -353,6 +352,7 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	    			if(Custom!=null && Custom.equals(""))
 	    				Custom = pr.getString(PreferencesKeys.PREFS_PROFILE_NAME, "");
 	    			PrefsEditor.putString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, Custom);
+	    			PrefsEditor.putString(PreferencesKeys.PREFS_PROFILE, ActiveProfile);
 	    			PrefsEditor.commit();
 	    			IsSettingsChanged = false;
 	    			
