@@ -110,7 +110,7 @@ public class AccountsTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		Menu menu = ((MenuWrapper) MainActivityAccountsListFragment.mMode.getMenu()).unwrap();
 		assertEquals(3, menu.size());
-		((MenuBuilder) menu).performItemAction(StartTest.find(menu, activity.getString(title)), 0);
+		((MenuBuilder) menu).performItemAction(TestSupport.findMenuItem(menu, activity.getString(title)), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -194,7 +194,7 @@ public class AccountsTest {
 		assertTrue(new File(dir, "Home_3.xml").exists());
 		assertTrue(new File(dir, "Home_3(balance).db").exists());
 
-		StartTest.click(activity, R.string.menu_restore);
+		TestSupport.clickMenu(activity, R.string.menu_restore);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestSupport.waitFor(new TestSupport.Condition() {
 			public boolean done() {
@@ -209,7 +209,7 @@ public class AccountsTest {
 	@Test
 	public void restoreNeedsBackupFolderAndInstalledProvider() throws Exception {
 		activity = TestSupport.startMain().get();
-		StartTest.click(activity, R.string.menu_restore);
+		TestSupport.clickMenu(activity, R.string.menu_restore);
 		assertEquals(activity.getString(R.string.toast_no_saved_accounts), ShadowToast.getTextOfLatestToast());
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "AcmeApps/Balance widget/Backup");
@@ -218,7 +218,7 @@ public class AccountsTest {
 		w.write("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n<string name=\"Profile\">ab-missing</string>\n"
 				+ "<string name=\"CustomProfileName\">Old</string>\n</map>\n");
 		w.close();
-		StartTest.click(activity, R.string.menu_restore);
+		TestSupport.clickMenu(activity, R.string.menu_restore);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestSupport.waitFor(new TestSupport.Condition() {
 			public boolean done() {

@@ -16,14 +16,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.rentero.balance.anybalance.AnyBalanceProvider;
 import com.rentero.balance.stubs.ProviderServer;
 
@@ -120,7 +116,7 @@ public class ProvidersUpdateTest {
 		installVersion(13);
 		MainActivity main = TestSupport.startMain().get();
 		main.mPager.setCurrentItem(1);
-		menu(main, R.string.main_activity_check_for_updates);
+		assertNotNull(TestSupport.clickMenu(main, R.string.main_activity_check_for_updates));
 		waitForToast(main.getString(R.string.main_activity_providers_uptodate));
 
 		ShadowToast.reset();
@@ -150,7 +146,7 @@ public class ProvidersUpdateTest {
 	}
 
 	ProvidersCatalogActivity openCatalogue(MainActivity main) throws InterruptedException {
-		menu(main, R.string.menu_providers_catalogue);
+		assertNotNull(TestSupport.clickMenu(main, R.string.menu_providers_catalogue));
 		Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
 		assertEquals(ProvidersCatalogActivity.class.getName(), started.getComponent().getClassName());
 		final ProvidersCatalogActivity a = Robolectric.buildActivity(ProvidersCatalogActivity.class, started).setup().get();
@@ -162,25 +158,8 @@ public class ProvidersUpdateTest {
 		return a;
 	}
 
-	/** Picks the item by its title from the activity's built menu, submenus included, as a tap would. */
-	static void menu(MainActivity a, int title) {
-		MenuItem item = find(((MenuWrapper) a.mm).unwrap(), a.getString(title));
-		assertNotNull(item);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-	}
-
-	static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(String.valueOf(item.getTitle()))) return item;
-			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (sub != null) return sub;
-		}
-		return null;
-	}
-
 	static AlertDialog checkFromMenu(MainActivity main, AlertDialog before) throws InterruptedException {
-		menu(main, R.string.main_activity_check_for_updates);
+		assertNotNull(TestSupport.clickMenu(main, R.string.main_activity_check_for_updates));
 		AlertDialog dialog = waitForDialog(before);
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("Demo v2.0.12->v2.0.13"));
 		return dialog;

@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -52,24 +51,6 @@ public class StartTest {
 		return titles;
 	}
 
-	/** Taps the item titled title, on the action bar or in its overflow submenu. */
-	static void click(MainActivity activity, int title) {
-		Menu m = ((MenuWrapper) activity.mm).unwrap();
-		MenuItem item = find(m, activity.getString(title));
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		ShadowLooper.idleMainLooper();
-	}
-
-	static MenuItem find(Menu m, String title) {
-		for (int i = 0; i < m.size(); i++) {
-			MenuItem item = m.getItem(i);
-			if (title.equals(item.getTitle().toString())) return item;
-			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (sub != null) return sub;
-		}
-		return null;
-	}
-
 	void page(int n) {
 		MainActivity.mIndicator.setCurrentItem(n);
 		ShadowLooper.idleMainLooper();
@@ -104,7 +85,7 @@ public class StartTest {
 	@Test
 	public void addAccountAsksForProvidersThenMovesToProvidersPage() throws Exception {
 		activity = TestSupport.startMain().get();
-		click(activity, R.string.menu_add_account);
+		TestSupport.clickMenu(activity, R.string.menu_add_account);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.main_activity_need_to_install_providers), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +93,7 @@ public class StartTest {
 		assertEquals(ProvidersCatalogActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
 		TestSupport.installProvider("ab-test-demo");
-		click(activity, R.string.menu_add_account);
+		TestSupport.clickMenu(activity, R.string.menu_add_account);
 		assertEquals(1, activity.mPager.getCurrentItem());
 		assertEquals(activity.getString(R.string.main_activity_add_account_hint), ShadowToast.getTextOfLatestToast());
 	}
@@ -148,7 +129,7 @@ public class StartTest {
 	@Test
 	public void bugReportOpensMailChooserWithVersionDeviceAndApi() {
 		activity = TestSupport.startMain().get();
-		click(activity, R.string.menu_bugreport);
+		TestSupport.clickMenu(activity, R.string.menu_bugreport);
 		Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -108,6 +113,24 @@ public class TestSupport {
 		createStartedService();
 		ShadowLooper.idleMainLooper();
 		return c;
+	}
+
+	/** Taps MainActivity's menu item titled title, on the action bar or in its overflow submenu; null when not shown. */
+	public static MenuItem clickMenu(MainActivity activity, int title) {
+		MenuItem item = findMenuItem(((MenuWrapper) activity.mm).unwrap(), activity.getString(title));
+		if (item != null) activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		ShadowLooper.idleMainLooper();
+		return item;
+	}
+
+	public static MenuItem findMenuItem(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) return item;
+			MenuItem sub = item.hasSubMenu() ? findMenuItem(item.getSubMenu(), title) : null;
+			if (sub != null) return sub;
+		}
+		return null;
 	}
 
 	/** Does Android's part for a startService: creates UpdateService. */

@@ -11,11 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.ListFragment;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +44,7 @@ public class UpdateServiceTest {
 	@Test
 	public void unlicensedOffersGoProAndNoThanks() {
 		MainActivity main = TestSupport.startMain().get();
-		clickMenu(main, R.string.menu_go_pro);
+		TestSupport.clickMenu(main, R.string.menu_go_pro);
 		Intent store = shadowOf(TestSupport.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(STORE, store.getDataString());
@@ -63,7 +60,7 @@ public class UpdateServiceTest {
 		Intent check = shadowOf(TestSupport.app()).getBroadcastIntents().get(0);
 		assertEquals("com.rentero.balance.checklicense", check.getAction());
 		assertEquals(key.packageName, check.getPackage());
-		assertNull(find(((MenuWrapper) main.mm).unwrap(), main.getString(R.string.menu_go_pro)));
+		assertNull(TestSupport.findMenuItem(((MenuWrapper) main.mm).unwrap(), main.getString(R.string.menu_go_pro)));
 		assertTrue(aboutText(main).contains(main.getString(R.string.main_activity_about_thanks)));
 		assertFalse(UpdateService.isLicensed(main));
 	}
@@ -135,7 +132,7 @@ public class UpdateServiceTest {
 	public void resetPasswordFromMenuClearsIt() {
 		MainActivity main = TestSupport.startMainAsIs().get();
 		ok(passwordScreen(), "1234", "1234");
-		clickMenu(main, R.string.menu_reset_pass);
+		TestSupport.clickMenu(main, R.string.menu_reset_pass);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, passwordScreen().ConfirmEnterEditText.getVisibility());
 	}
@@ -194,21 +191,6 @@ public class UpdateServiceTest {
 	static void press(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	static void clickMenu(MainActivity main, int title) {
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, find(((MenuWrapper) main.mm).unwrap(), main.getString(title)));
-		ShadowLooper.idleMainLooper();
-	}
-
-	static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(String.valueOf(item.getTitle()))) return item;
-			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (sub != null) return sub;
-		}
-		return null;
 	}
 
 	/** The text of the about page (the pager's third page). */
