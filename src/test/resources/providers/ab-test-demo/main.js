@@ -6,8 +6,10 @@ function main() {
 	if (prefs.login == 'captcha')
 		code = AnyBalance.retrieveCode('Введите код', AnyBalance.requestGet(prefs.site + '/captcha.png'));
 	var data = getJson(prefs.site + '/balance?login=' + encodeURIComponent(prefs.login) + '&code=' + encodeURIComponent(code));
-	if (data.error)
-		throw new AnyBalance.Error(data.error);
+	if (data.error) {
+		AnyBalance.setResult({error: true, message: data.error});
+		return;
+	}
 	var result = {success: true};
 	if (AnyBalance.isAvailable('balance')) result.balance = data.balance;
 	if (AnyBalance.isAvailable('bonus')) result.bonus = data.bonus;
