@@ -305,9 +305,9 @@ public class AccountRefreshTest {
 	}
 
 	@Test
-	public void ruleNotificationFiresOnlyWhenLicensed() throws Exception {
+	public void statusBarLineAndRuleNotificationOnlyWhenLicensed() throws Exception {
 		SharedPreferences p = account(1, "ab-test-demo", "user1");
-		SharedPreferences.Editor ed = p.edit().putBoolean(PREFS_BALANCE_NOTIF_ENABLED, true);
+		SharedPreferences.Editor ed = p.edit().putBoolean(PREFS_BALANCE_NOTIF_ENABLED, true).putBoolean(PREFS_SHOW_IN_STATUSBAR, true);
 		for (int i = 0; i < 2; i++)
 			ed.putBoolean(NOTIFICATION_ENABLED + i, true).putString(NOTIFICATION_COUNTER + i, "balance").putInt(NOTIFICATION_ACTION + i, i)
 					.putLong(NOTIFICATION_VAL + i, 200).putString(NOTIFICATION_TEXT + i, i == 0 ? "below 200" : "above 200");
@@ -317,7 +317,8 @@ public class AccountRefreshTest {
 		settle();
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNull(shadowOf(nm).getNotification(1));
+		// unlicensed: only the status-bar line
+		assertEquals("Баланс: 100.50 RUB", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		app().sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
 		ShadowLooper.idleMainLooper();
