@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -115,6 +116,10 @@ public class ProvidersTest {
 		assertEquals(1, MainActivityAccountsListFragment.AdapterList.size());
 		assertEquals(a.getString(R.string.main_activity_accounts_in_db) + " 1", MainActivityAccountsListFragment.ProfilesCount.getText().toString());
 		assertEquals(a.getString(R.string.main_activity_providers_in_db) + " 1", MainActivityProvidersListFragment.ProvidersCount.getText().toString());
+		// the old JS provider that stays is drawn struck through
+		TextView old = (TextView) row(0).findViewById(R.id.label);
+		assertEquals("Старый оператор 3", old.getText().toString());
+		assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 	}
 
 	static void menuInstall(MainActivity a) {
