@@ -2,7 +2,6 @@ package com.rentero.balance;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.view.View;
@@ -30,8 +29,7 @@ public class ProvidersCatalogActivity extends SherlockListActivity implements Ad
 	{
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle(R.string.menu_providers_catalogue);
-		if (UpdateService.DefaultSharedPreferences==null)
-			UpdateService.DefaultSharedPreferences=PreferenceManager.getDefaultSharedPreferences(this);
+		UpdateService.init(this);
 		getListView().setOnItemClickListener(this);
 		new LoadCatalogTask().execute();
 	}

@@ -53,7 +53,7 @@ public class UpdateService extends Service {
 	}
 
 	// Fills the statics that are still unset; callers may come before the service is created.
-	private static void init(Context c) {
+	static void init(Context c) {
 		if (context == null) context = c.getApplicationContext();
 		if (DefaultSharedPreferences == null) DefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 		if (mNotificationManager == null) mNotificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -138,7 +138,6 @@ public class UpdateService extends Service {
 			public void run() {
 				MainActivityAccountsArrayAdapter.UpdateView();
 				if (context == null) return;
-				init(context);
 				WidgetProvider.updateAppWidget(context, appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
 			}
 		});
