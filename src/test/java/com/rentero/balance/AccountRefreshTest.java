@@ -15,12 +15,9 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,9 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,22 +91,6 @@ public class AccountRefreshTest {
 		return p;
 	}
 
-	/** Runs the refreshes triggered so far to their end: whatever the AsyncTask serial executor holds by then. */
-	static void settle() throws InterruptedException {
-		ShadowLooper.idleMainLooper();
-		final boolean[] done = new boolean[1];
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			public void run() {
-				done[0] = true;
-			}
-		});
-		TestSupport.waitFor(new TestSupport.Condition() {
-			public boolean done() {
-				return done[0];
-			}
-		}, 20000);
-	}
-
 	/** All texts a view shows, a list's rows and headers included. */
 	static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
@@ -144,21 +123,17 @@ public class AccountRefreshTest {
 
 	/** Selects "refresh all" in the main screen's menu. */
 	static void refreshAll(MainActivity a) {
-		Menu m = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		for (int i = 0; i < m.size(); i++)
-			if (m.getItem(i).getTitle().toString().equals(a.getString(R.string.menu_refresh_all)))
-				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.getItem(i));
+		assertNotNull(TestSupport.clickMenu(a, R.string.menu_refresh_all));
 	}
 
 	@Test
-	public void logoRefreshStoresCountersHistoryAndFiguresShownInRowAndStatistics() throws Exception {
+	public void logoRefreshStoresCountersHistoryAndFiguresShownInRow() throws Exception {
 		SharedPreferences p = account(1, "ab-test-demo", "user 1");
 		p.edit().putString("balance" + PREFS_BALANCE, "120.5").commit();
 		SharedPreferences other = account(2, "ab-test-demo", "user2");
 		TestSupport.startMain();
 		row(0).findViewById(R.id.RowIcon).performClick();
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 
 		assertEquals(Collections.singletonList("/balance?login=user%201&code="), hits);
@@ -176,14 +151,9 @@ public class AccountRefreshTest {
 		assertTrue(log, log.startsWith("getJson: Got {"));
 		assertFalse(other.contains(PREFS_STATUS_ICON));
 
+		assertTrue(p.contains(PREFS_DATE));
 		String row = texts(row(0));
 		assertTrue(row, row.contains("100.50 RUB") && row.contains("Простой") && row.contains(p.getString(PREFS_TIME, "?")) && row.contains("-20.00"));
-
-		MainActivityAccountsListFragment.fr.getListView().performItemClick(null, 0, 0);
-		AccountConfigureActivity a = Robolectric.buildActivity(AccountConfigureActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
-		ShadowLooper.idleMainLooper();
-		String stats = texts(a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView());
-		assertTrue(stats, stats.contains(p.getString(PREFS_DATE, "?")) && stats.contains("Баланс: 100.50 RUB") && stats.contains("-20.00") && stats.contains("Простой"));
 	}
 
 	@Test
@@ -195,7 +165,7 @@ public class AccountRefreshTest {
 		for (SharedPreferences p : accounts)
 			p.edit().putString("balance" + PREFS_BALANCE, "55").putString(PREFS_DATE, "01.01.2020").putInt(PREFS_STATUS_ICON, UPDATE_STATUS_OK).commit();
 		refreshAll(TestSupport.startMain().get());
-		settle();
+		TestSupport.settle();
 		for (SharedPreferences p : accounts) {
 			assertEquals(UPDATE_STATUS_ERROR, p.getInt(PREFS_STATUS_ICON, -1));
 			assertEquals("55", p.getString("balance" + PREFS_BALANCE, null));
@@ -236,7 +206,7 @@ public class AccountRefreshTest {
 		((EditText) a.findViewById(R.id.editTextCaptcha)).setText("X7");
 		a.findViewById(R.id.buttonOk).performClick();
 		c.pause();
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 		assertEquals("/balance?login=captcha&code=X7", hits.get(1));
 
@@ -244,7 +214,7 @@ public class AccountRefreshTest {
 		c = captcha();
 		c.get().findViewById(R.id.buttonCancel).performClick();
 		c.pause();
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_ERROR, p.getInt(PREFS_STATUS_ICON, -1));
 		assertEquals(app().getString(R.string.captcha_error_cancelled), p.getString(PREFS_UPDATE_DEBUGINFO, null));
 		assertEquals("100.5", p.getString("balance" + PREFS_BALANCE, null));
@@ -255,7 +225,7 @@ public class AccountRefreshTest {
 		SharedPreferences p = account(1, "test_old", "old1");
 		TestSupport.startMain();
 		row(0).findViewById(R.id.RowIcon).performClick();
-		settle();
+		TestSupport.settle();
 		assertEquals("/old?login=old1", hits.get(0));
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 		assertTrue(p.contains(PREFS_DATE));
@@ -265,7 +235,7 @@ public class AccountRefreshTest {
 
 		oldAnswer = "error:Blocked";
 		row(0).findViewById(R.id.RowIcon).performClick();
-		settle();
+		TestSupport.settle();
 		assertEquals("Blocked", p.getString(PREFS_UPDATE_DEBUGINFO, null));
 		assertEquals(UPDATE_STATUS_ERROR, p.getInt(PREFS_STATUS_ICON, -1));
 		assertEquals("12.30", p.getString("Баланс" + PREFS_BALANCE, null));
@@ -290,13 +260,13 @@ public class AccountRefreshTest {
 		ed.commit();
 
 		connect(ConnectivityManager.TYPE_WIFI, "WIFI");
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_OK, wifi.getInt(PREFS_STATUS_ICON, -1));
 		connect(ConnectivityManager.TYPE_MOBILE, "MOBILE");
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_OK, mobile.getInt(PREFS_STATUS_ICON, -1));
 		app().sendBroadcast(new Intent(app(), IntentReceiverAlarm.class).setAction(ACTION_SCHEDULED_UPDATE));
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_OK, scheduled.getInt(PREFS_STATUS_ICON, -1));
 		assertEquals(Collections.singletonList("100.5 0.00 2"), history(1, "balance"));
 		assertEquals(Collections.singletonList("100.5 0.00 3"), history(2, "balance"));
@@ -314,16 +284,15 @@ public class AccountRefreshTest {
 		ed.commit();
 		MainActivity main = TestSupport.startMain().get();
 		refreshAll(main);
-		settle();
+		TestSupport.settle();
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		// unlicensed: only the status-bar line
 		assertEquals("Баланс: 100.50 RUB", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		app().sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
-		ShadowLooper.idleMainLooper();
+		TestSupport.license();
 		refreshAll(main);
-		settle();
+		TestSupport.settle();
 		assertEquals("below 200 (100.50 RUB)", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

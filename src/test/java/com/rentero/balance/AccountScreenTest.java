@@ -64,7 +64,7 @@ public class AccountScreenTest {
 	}
 
 	static AccountPreferenceFragment settings(AccountConfigureActivity a) {
-		return (AccountPreferenceFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		return (AccountPreferenceFragment) TestSupport.page(a, 1);
 	}
 
 	/** Clicks a preference's row in the settings list, as a tap does. */
@@ -83,11 +83,6 @@ public class AccountScreenTest {
 		for (int i = 0; i < m.size(); i++)
 			if (m.getItem(i).getTitle().toString().equals(a.getString(title)))
 				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.getItem(i));
-		ShadowLooper.idleMainLooper();
-	}
-
-	static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -144,7 +139,7 @@ public class AccountScreenTest {
 		SharedPreferences pr = account(1);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(a.getString(R.string.dialog_save_changes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		answer(AlertDialog.BUTTON_NEUTRAL);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(a.isFinishing());
 		assertNull(pr.getString(PreferencesKeys.PREFS_PROFILE, null));
 		MainActivityAccountsListFragment.SetAdapter();
@@ -159,7 +154,7 @@ public class AccountScreenTest {
 
 		AccountConfigureActivity c = openFromProviders();
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		answer(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(c.isFinishing());
 		assertEquals(Arrays.asList("Demo id:" + AccountConfigureActivity.AccountID), MainActivityAccountsListFragment.AdapterList);
 	}
@@ -179,7 +174,7 @@ public class AccountScreenTest {
 		shadowOf(d).clickOnItem(0);
 		shadowOf(d).clickOnItem(7);
 		shadowOf(d).clickOnItem(9);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("|", defaults.getString("scheduled0", null));
 		assertEquals("|id:5|id:1", defaults.getString("scheduled7", null));
 		assertEquals("|id:1", defaults.getString("scheduled9", null));

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.Fragment;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** An account after a refresh, opened from the accounts page: statistics, history, details, bug report; an old provider's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,10 +84,6 @@ public class AccountStatisticsTest {
 		return AccountScreenTest.open(shadowOf(TestSupport.app()).getNextStartedActivity());
 	}
 
-	static Fragment page(AccountConfigureActivity a, int page) {
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-	}
-
 	static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) return type.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
@@ -108,7 +102,7 @@ public class AccountStatisticsTest {
 
 	/** The statistics list's headers and its first row; the history button of that row pressed, and its result. */
 	static String[] statistics(AccountConfigureActivity a) throws Exception {
-		ListView l = find(page(a, 0).getView(), ListView.class);
+		ListView l = find(TestSupport.page(a, 0).getView(), ListView.class);
 		ListAdapter ad = l.getAdapter();
 		String headers = "";
 		for (int i = 0; i < l.getHeaderViewsCount(); i++) headers += text(ad.getView(i, null, l));
@@ -141,12 +135,11 @@ public class AccountStatisticsTest {
 		String old = line(2020, 1, other, "15", "1.00", "Обновить все");
 		assertTrue(s[2], s[2].endsWith("История изменений\n" + month + "\n" + zero + "\n\n" + old + "\n"));
 
-		TestSupport.app().sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
-		ShadowLooper.idleMainLooper();
+		TestSupport.license();
 		assertTrue(statistics(openAccount("Home id:1"))[2].endsWith("История изменений\n" + month + "\n"));
 
 		AccountScreenTest.account(1).edit().putString("counter0", "--auto--").putString("counter1", "").commit();
-		assertEquals(TestSupport.app().getString(R.string.config_activity_stats_null) + "\n", text(page(openAccount("Home id:1"), 0).getView()));
+		assertEquals(TestSupport.app().getString(R.string.config_activity_stats_null) + "\n", text(TestSupport.page(openAccount("Home id:1"), 0).getView()));
 	}
 
 	@Test
@@ -191,7 +184,7 @@ public class AccountStatisticsTest {
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(warning).getMessage().toString().startsWith("Вы используете старого провайдера."));
 		assertEquals(0, AccountConfigureActivity.mPager.getCurrentItem());
-		assertTrue(text(page(a, 1).getView()).startsWith("Настройка данного аккаунта невозможна"));
+		assertTrue(text(TestSupport.page(a, 1).getView()).startsWith("Настройка данного аккаунта невозможна"));
 		String[] s = statistics(a);
 		assertEquals("2", s[3]);
 		assertTrue(s[1], s[1].startsWith("Баланс: 12.50\nПоследнее изменение: -1.00\n"));

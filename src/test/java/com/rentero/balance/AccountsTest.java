@@ -38,13 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The accounts page: rows, tap, long-press delete / backup / clear; restore from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-	static final String TODAY = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
 	MainActivity activity;
 	Context app = TestSupport.app();
 
@@ -111,15 +109,15 @@ public class AccountsTest {
 		Menu menu = ((MenuWrapper) MainActivityAccountsListFragment.mMode.getMenu()).unwrap();
 		assertEquals(3, menu.size());
 		((MenuBuilder) menu).performItemAction(TestSupport.findMenuItem(menu, activity.getString(title)), 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void rowsShowFiguresStatusAndDateAndTapOpensAccount() {
-		SystemClock.setCurrentTimeMillis(new Date().getTime());
+		long now = System.currentTimeMillis();
+		SystemClock.setCurrentTimeMillis(now); // the rows take today from the device clock
 		account(5, "Work", "01.02.2020", UPDATE_STATUS_ERROR);
-		account(3, "Home", TODAY, UPDATE_STATUS_OK);
+		account(3, "Home", new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date(now)), UPDATE_STATUS_OK);
 		activity = TestSupport.startMain().get();
 		assertEquals(activity.getString(R.string.main_activity_accounts_in_db) + " 2", count());
 		assertEquals("Home", text(0, R.id.RowCustomProfileName));
@@ -145,8 +143,8 @@ public class AccountsTest {
 
 	@Test
 	public void deleteRemovesAccountFileHistoryLogsAndNotification() throws Exception {
-		account(3, "Home", TODAY, UPDATE_STATUS_OK);
-		account(5, "Work", TODAY, UPDATE_STATUS_OK);
+		account(3, "Home", "05.03.2024", UPDATE_STATUS_OK);
+		account(5, "Work", "05.03.2024", UPDATE_STATUS_OK);
 		File[] logs = {new File(app.getApplicationInfo().dataDir + "/ErrorLog/3.txt"), new File(app.getApplicationInfo().dataDir + "/providers_logs/3.txt")};
 		for (File log : logs) {
 			log.getParentFile().mkdirs();
@@ -167,7 +165,7 @@ public class AccountsTest {
 
 	@Test
 	public void clearResetsHistoryFiguresAndCounterSlots() {
-		SharedPreferences p = account(3, "Home", TODAY, UPDATE_STATUS_OK);
+		SharedPreferences p = account(3, "Home", "05.03.2024", UPDATE_STATUS_OK);
 		p.edit().putString(PREFS_COUNTER_PREFIX + "__tariff", "Basic").commit();
 		activity = TestSupport.startMain().get();
 		longPress(0, R.string.menu_clear_account);
@@ -182,15 +180,11 @@ public class AccountsTest {
 
 	@Test
 	public void backupThenRestoreBringsAccountBackAsNewOneWithHistory() throws Exception {
-		account(3, "Home", TODAY, UPDATE_STATUS_OK);
+		account(3, "Home", "05.03.2024", UPDATE_STATUS_OK);
 		activity = TestSupport.startMain().get();
 		longPress(0, R.string.menu_backup_account);
-		final File dir = new File(Environment.getExternalStorageDirectory(), "AcmeApps/Balance widget/Backup");
-		TestSupport.waitFor(new TestSupport.Condition() {
-			public boolean done() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		}, 5000);
+		TestSupport.waitForToast("Home_3");
+		File dir = new File(Environment.getExternalStorageDirectory(), "AcmeApps/Balance widget/Backup");
 		assertTrue(new File(dir, "Home_3.xml").exists());
 		assertTrue(new File(dir, "Home_3(balance).db").exists());
 
@@ -220,11 +214,7 @@ public class AccountsTest {
 		w.close();
 		TestSupport.clickMenu(activity, R.string.menu_restore);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		TestSupport.waitFor(new TestSupport.Condition() {
-			public boolean done() {
-				return ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.main_activity_restore_account_error));
-			}
-		}, 5000);
+		TestSupport.waitForToast(activity.getString(R.string.main_activity_restore_account_error));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ab-missing"));
 		assertTrue(UpdateService.getAllIDs(app).isEmpty());
 	}

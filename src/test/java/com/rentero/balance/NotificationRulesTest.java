@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -45,7 +44,7 @@ public class NotificationRulesTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(value == null ? View.GONE : View.VISIBLE, d.findViewById(R.id.editText1).getVisibility());
 		if (value != null) ((EditText) d.findViewById(R.id.editText1)).setText(value);
-		AccountScreenTest.answer(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -59,8 +58,7 @@ public class NotificationRulesTest {
 		AccountScreenTest.click(f, "AddNotification");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		TestSupport.app().sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
-		ShadowLooper.idleMainLooper();
+		TestSupport.license();
 		f = AccountScreenTest.settings(AccountStatisticsTest.openAccount("Home id:1"));
 		assertTrue(f.findPreference("AddNotification").isEnabled());
 		AccountScreenTest.click(f, PreferencesKeys.PREFS_BALANCE_NOTIF_ENABLED);
@@ -82,12 +80,12 @@ public class NotificationRulesTest {
 		AccountScreenTest.click(f, PreferencesKeys.NOTIFICATION_ENABLED + 0);
 		assertEquals(TestSupport.app().getString(R.string.config_activity_dialog_notification),
 				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		AccountScreenTest.answer(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(pr.getBoolean(PreferencesKeys.NOTIFICATION_ENABLED + 0, true));
 		assertTrue(pr.getBoolean(PreferencesKeys.NOTIFICATION_SET + 0, false));
 
 		AccountScreenTest.click(f, PreferencesKeys.NOTIFICATION_ENABLED + 1);
-		AccountScreenTest.answer(AlertDialog.BUTTON_NEGATIVE);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(pr.getBoolean(PreferencesKeys.NOTIFICATION_SET + 1, true));
 		assertEquals(1, rules.getPreferenceCount());
 		assertSame(numeric, rules.getPreference(0));

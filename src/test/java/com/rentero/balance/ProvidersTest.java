@@ -2,6 +2,7 @@ package com.rentero.balance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,9 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Installing providers from zips, the providers page, provider info and deleting a provider. */
@@ -55,9 +53,9 @@ public class ProvidersTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		icon.compress(Bitmap.CompressFormat.PNG, 100, png);
 		zip(new File(dir, "pack.zip"), "anybalance-manifest.xml", MANIFEST.getBytes("UTF-8"), "icon.png", png.toByteArray());
-		menuInstall(a);
+		assertNotNull(TestSupport.clickMenu(a, R.string.menu_providers_install));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitForToast();
+		TestSupport.waitForToast(a.getString(R.string.toast_provider_installed));
 		assertEquals("Pack v2.0.13\n" + a.getString(R.string.toast_provider_installed), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(UpdateService.getProvidersDir(a) + "ab-pack/icon.png").exists());
 		View row = row(0);
@@ -68,21 +66,18 @@ public class ProvidersTest {
 	}
 
 	@Test
-	public void installFromChooser() throws Exception {
+	public void chooserInstallsZipAndRefusesOneWithoutManifestOrWithEscapingEntry() throws Exception {
 		MainActivity a = TestSupport.startMain().get();
-		choose(a, TestSupport.zipProvider("ab-test-demo", new File(a.getCacheDir(), "demo.zip")));
+		choose(a, TestSupport.zipProvider("ab-test-demo", new File(a.getCacheDir(), "demo.zip")), R.string.toast_provider_installed);
 		assertEquals("Demo v2.0.13\n" + a.getString(R.string.toast_provider_installed), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(UpdateService.getProvidersDir(a) + "ab-test-demo/main.js").exists());
 		assertEquals("Demo v2.0.13", text(row(0), R.id.label));
-	}
 
-	@Test
-	public void zipWithoutManifestOrEscapingEntryIsRefused() throws Exception {
-		MainActivity a = TestSupport.startMain().get();
 		String refused = a.getString(R.string.toast_provider_dont_installed);
-		choose(a, zip(new File(a.getCacheDir(), "none.zip"), "main.js", "var a;".getBytes("UTF-8")));
+		choose(a, zip(new File(a.getCacheDir(), "none.zip"), "main.js", "var a;".getBytes("UTF-8")), R.string.toast_provider_dont_installed);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(refused));
-		choose(a, zip(new File(a.getCacheDir(), "evil.zip"), "../x", "x".getBytes("UTF-8"), "anybalance-manifest.xml", MANIFEST.getBytes("UTF-8")));
+		choose(a, zip(new File(a.getCacheDir(), "evil.zip"), "../x", "x".getBytes("UTF-8"), "anybalance-manifest.xml", MANIFEST.getBytes("UTF-8")),
+				R.string.toast_provider_dont_installed);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(refused));
 		assertFalse(new File(UpdateService.getProvidersDir(a) + "x").exists());
 	}
@@ -109,8 +104,7 @@ public class ProvidersTest {
 		ListView list = MainActivityProvidersListFragment.fr.getListView();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		MainActivityProvidersListFragment.mMode.getMenu().performIdentifierAction(0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(demo.exists());
 		assertEquals("[2]", UpdateService.getAllIDs(a).toString());
 		assertEquals(1, MainActivityAccountsListFragment.AdapterList.size());
@@ -122,27 +116,13 @@ public class ProvidersTest {
 		assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 	}
 
-	static void menuInstall(MainActivity a) {
-		RoboMenuItem item = new RoboMenuItem();
-		item.setTitle(a.getString(R.string.menu_providers_install));
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-	}
-
-	/** Install menu with no zips in the Providers folder: the chooser opens and returns the zip. */
-	static void choose(MainActivity a, File zip) throws InterruptedException {
-		menuInstall(a);
+	/** Install menu with no zips in the Providers folder: the chooser opens and returns the zip; waits for the toast. */
+	static void choose(MainActivity a, File zip, int toast) throws InterruptedException {
+		assertNotNull(TestSupport.clickMenu(a, R.string.menu_providers_install));
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		ShadowToast.reset();
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-		waitForToast();
-	}
-
-	static void waitForToast() throws InterruptedException {
-		TestSupport.waitFor(new TestSupport.Condition() {
-			public boolean done() {
-				return ShadowToast.getLatestToast() != null;
-			}
-		}, 5000);
+		TestSupport.waitForToast(a.getString(toast));
 	}
 
 	static View row(int position) {

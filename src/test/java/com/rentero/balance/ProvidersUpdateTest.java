@@ -57,31 +57,24 @@ public class ProvidersUpdateTest {
 	}
 
 	@Test
-	public void catalogueTapInstallsProvider() throws Exception {
+	public void catalogueMarksInstalledVersionTapInstallsNewOneAndReportsNoAnswer() throws Exception {
+		installVersion(12);
 		MainActivity main = TestSupport.startMain().get();
 		ProvidersCatalogActivity catalogue = openCatalogue(main);
 		ListView list = catalogue.getListView();
 		assertEquals("Demo v2.0.13", row(list.getAdapter(), 0, android.R.id.text1).getText().toString());
-		assertEquals("ab-test-demo", row(list.getAdapter(), 0, android.R.id.text2).getText().toString());
-
-		list.performItemClick(null, 0, 0);
-		waitForToast(catalogue.getString(R.string.toast_provider_installed));
-		assertEquals("ab-test-demo", MainActivityProvidersListFragment.adapter.getItem(0));
-		assertEquals("Demo v2.0.13", label(0).getText().toString());
-	}
-
-	@Test
-	public void catalogueMarksInstalledVersionAndReportsNoAnswer() throws Exception {
-		installVersion(12);
-		MainActivity main = TestSupport.startMain().get();
-		ListView list = openCatalogue(main).getListView();
 		assertEquals("ab-test-demo, установлен v2.0.12", row(list.getAdapter(), 0, android.R.id.text2).getText().toString());
 
+		list.performItemClick(null, 0, 0);
+		TestSupport.waitForToast(catalogue.getString(R.string.toast_provider_installed));
+		assertEquals("ab-test-demo", MainActivityProvidersListFragment.adapter.getItem(0));
+		assertEquals("Demo v2.0.13", label(0).getText().toString());
+
 		server.stop();
-		ProvidersCatalogActivity catalogue = openCatalogue(main);
+		ShadowToast.reset();
+		catalogue = openCatalogue(main);
 		assertEquals(main.getString(R.string.problem_reading_url), ShadowToast.getTextOfLatestToast());
 		assertNull(catalogue.getListAdapter());
-		server.start();
 	}
 
 	@Test
@@ -97,13 +90,14 @@ public class ProvidersUpdateTest {
 		assertEquals(Color.YELLOW, label.getCurrentTextColor());
 
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		noToastWithin(1000);
+		TestSupport.settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(notification());
 		assertEquals("2.0.12", new AnyBalanceProvider("ab-test-demo", 0).getFullVersion());
 
 		dialog = checkFromMenu(main, dialog);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast(main.getString(R.string.toast_provider_installed));
+		TestSupport.waitForToast(main.getString(R.string.toast_provider_installed));
 		assertNull(notification());
 		assertEquals("2.0.13", new AnyBalanceProvider("ab-test-demo", 0).getFullVersion());
 		label = label(0);
@@ -117,11 +111,12 @@ public class ProvidersUpdateTest {
 		MainActivity main = TestSupport.startMain().get();
 		main.mPager.setCurrentItem(1);
 		assertNotNull(TestSupport.clickMenu(main, R.string.main_activity_check_for_updates));
-		waitForToast(main.getString(R.string.main_activity_providers_uptodate));
+		TestSupport.waitForToast(main.getString(R.string.main_activity_providers_uptodate));
 
 		ShadowToast.reset();
 		networkUp();
-		noToastWithin(1000);
+		TestSupport.settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(notification());
 	}
 
@@ -174,25 +169,6 @@ public class ProvidersUpdateTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(before, dialog);
 		return dialog;
-	}
-
-	static void waitForToast(final String text) throws InterruptedException {
-		TestSupport.waitFor(new TestSupport.Condition() {
-			public boolean done() {
-				String t = ShadowToast.getTextOfLatestToast();
-				return t != null && t.contains(text);
-			}
-		}, 10000);
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(text));
-	}
-
-	static void noToastWithin(long ms) throws InterruptedException {
-		TestSupport.waitFor(new TestSupport.Condition() {
-			public boolean done() {
-				return ShadowToast.getLatestToast() != null;
-			}
-		}, ms);
-		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	static void networkUp() {

@@ -2,6 +2,7 @@ package com.rentero.balance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class StartTest {
 		return titles;
 	}
 
-	void page(int n) {
+	void showPage(int n) {
 		MainActivity.mIndicator.setCurrentItem(n);
 		ShadowLooper.idleMainLooper();
 	}
@@ -64,11 +65,11 @@ public class StartTest {
 				Arrays.asList(activity.mTitleAdapter.getPageTitle(0), activity.mTitleAdapter.getPageTitle(1), activity.mTitleAdapter.getPageTitle(2)));
 		assertEquals(Arrays.asList(activity.getString(R.string.menu_add_account), activity.getString(R.string.menu_refresh_all),
 				activity.getString(R.string.menu_go_pro), activity.getString(R.string.menu_submenu)), menu());
-		page(2);
-		assertTrue(fragment(0) instanceof MainActivityAccountsListFragment);
-		assertTrue(fragment(1) instanceof MainActivityProvidersListFragment);
-		assertTrue(fragment(2) instanceof MainActivityFragmentAbout);
-		page(1);
+		showPage(2);
+		assertTrue(TestSupport.page(activity, 0) instanceof MainActivityAccountsListFragment);
+		assertTrue(TestSupport.page(activity, 1) instanceof MainActivityProvidersListFragment);
+		assertTrue(TestSupport.page(activity, 2) instanceof MainActivityFragmentAbout);
+		showPage(1);
 		assertEquals(Arrays.asList(activity.getString(R.string.main_activity_check_for_updates),
 				activity.getString(R.string.menu_go_pro), activity.getString(R.string.menu_submenu)), menu());
 
@@ -88,8 +89,7 @@ public class StartTest {
 		TestSupport.clickMenu(activity, R.string.menu_add_account);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.main_activity_need_to_install_providers), shadowOf(dialog).getMessage());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ProvidersCatalogActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
 		TestSupport.installProvider("ab-test-demo");
@@ -102,26 +102,30 @@ public class StartTest {
 	@Config(qualifiers = "ru")
 	public void aboutPageShowsRussianHistoryWithoutThanks() {
 		activity = TestSupport.startMain().get();
-		page(2);
+		showPage(2);
 		String text = about();
 		assertTrue(text, text.startsWith("История версий"));
 		assertFalse(text.contains(activity.getString(R.string.main_activity_about_thanks)));
 	}
 
 	@Test
-	public void keyHidesGoProAndThanksOnEnglishAbout() {
-		PackageInfo pro = new PackageInfo();
-		pro.packageName = "com.rentero.balance.pro";
-		shadowOf(TestSupport.app().getPackageManager()).installPackage(pro);
+	public void keyAppIsAskedForCheckHidesGoProAndThanksOnEnglishAboutButDoesNotLicense() {
+		PackageInfo key = new PackageInfo();
+		key.packageName = "com.rentero.balance.pro";
+		shadowOf(TestSupport.app().getPackageManager()).installPackage(key);
 		activity = TestSupport.startMain().get();
-		assertFalse(menu().contains(activity.getString(R.string.menu_go_pro)));
-		page(2);
+		Intent check = shadowOf(TestSupport.app()).getBroadcastIntents().get(0);
+		assertEquals("com.rentero.balance.checklicense", check.getAction());
+		assertEquals(key.packageName, check.getPackage());
+		assertNull(TestSupport.findMenuItem(((MenuWrapper) activity.mm).unwrap(), activity.getString(R.string.menu_go_pro)));
+		showPage(2);
 		String text = about();
 		assertTrue(text, text.startsWith(activity.getString(R.string.main_activity_about_thanks) + " Version history"));
+		assertFalse(UpdateService.isLicensed(activity));
 	}
 
 	String about() {
-		View v = fragment(2).getView();
+		View v = TestSupport.page(activity, 2).getView();
 		while (!(v instanceof TextView)) v = ((ViewGroup) v).getChildAt(0);
 		return ((TextView) v).getText().toString();
 	}
@@ -137,9 +141,5 @@ public class StartTest {
 		assertEquals("support@acmeapps.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Bug report " + activity.getString(R.string.app_name) + " 1.0, running on " + Build.MANUFACTURER + " " + Build.MODEL
 				+ " " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-	}
-
-	android.support.v4.app.Fragment fragment(int page) {
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
 	}
 }

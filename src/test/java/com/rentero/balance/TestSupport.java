@@ -1,9 +1,13 @@
 package com.rentero.balance;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -29,7 +33,9 @@ import net.iharder.Base64;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared by the tests: the app's statics between tests, provider packages, the app's start, a local site. */
 public class TestSupport {
@@ -55,6 +61,8 @@ public class TestSupport {
 		MainActivityProvidersArrayAdapter.handler = null;
 		MainActivityProvidersListFragment.adapter = null;
 		MainActivityAccountsListFragment.adapter = null;
+		MainActivityProvidersListFragment.mMode = null;
+		MainActivityAccountsListFragment.mMode = null;
 		AccountConfigureActivity.AccountID = 0;
 		AccountConfigureActivity.ActiveProfile = null;
 		AccountConfigureActivity.IsKeyExist = false;
@@ -123,6 +131,23 @@ public class TestSupport {
 		return item;
 	}
 
+	/** The key app's answer "licensed", as only the key app may send it. */
+	public static void license() {
+		app().sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The fragment of a pager's page n, as FragmentPagerAdapter tags it. */
+	public static Fragment page(FragmentActivity a, int n) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + n);
+	}
+
+	/** Presses a button of the alert dialog shown last. */
+	public static void pressDialogButton(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	public static MenuItem findMenuItem(Menu menu, String title) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
@@ -148,6 +173,35 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the AsyncTasks started so far to their end: whatever the serial executor holds by then. */
+	public static void settle() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		final boolean[] done = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitFor(new Condition() {
+			public boolean done() {
+				return done[0];
+			}
+		}, 20000);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits for a toast that contains text; fails without one. */
+	public static void waitForToast(final String text) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean done() {
+				String t = ShadowToast.getTextOfLatestToast();
+				return t != null && t.contains(text);
+			}
+		}, 10000);
+		String t = ShadowToast.getTextOfLatestToast();
+		assertTrue(t, t != null && t.contains(text));
 	}
 
 	public interface Condition {

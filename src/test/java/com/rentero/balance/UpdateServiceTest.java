@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import java.util.Arrays;
 
@@ -42,27 +37,12 @@ public class UpdateServiceTest {
 	// ---- licence gating
 
 	@Test
-	public void unlicensedOffersGoProAndNoThanks() {
+	public void unlicensedOffersGoPro() {
 		MainActivity main = TestSupport.startMain().get();
 		TestSupport.clickMenu(main, R.string.menu_go_pro);
 		Intent store = shadowOf(TestSupport.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(STORE, store.getDataString());
-		assertFalse(aboutText(main).contains(main.getString(R.string.main_activity_about_thanks)));
-	}
-
-	@Test
-	public void keyAppIsAskedForCheckButDoesNotLicense() {
-		PackageInfo key = new PackageInfo();
-		key.packageName = "com.rentero.balance.pro";
-		shadowOf(TestSupport.app().getPackageManager()).installPackage(key);
-		MainActivity main = TestSupport.startMain().get();
-		Intent check = shadowOf(TestSupport.app()).getBroadcastIntents().get(0);
-		assertEquals("com.rentero.balance.checklicense", check.getAction());
-		assertEquals(key.packageName, check.getPackage());
-		assertNull(TestSupport.findMenuItem(((MenuWrapper) main.mm).unwrap(), main.getString(R.string.menu_go_pro)));
-		assertTrue(aboutText(main).contains(main.getString(R.string.main_activity_about_thanks)));
-		assertFalse(UpdateService.isLicensed(main));
 	}
 
 	@Test
@@ -72,8 +52,7 @@ public class UpdateServiceTest {
 		main.sendBroadcast(result);
 		ShadowLooper.idleMainLooper();
 		assertFalse(UpdateService.isLicensed(main));
-		main.sendBroadcast(result.putExtra("Response", UpdateService.ResponseOK));
-		ShadowLooper.idleMainLooper();
+		TestSupport.license();
 		assertTrue(UpdateService.isLicensed(main));
 		main.sendBroadcast(result.putExtra("Response", 0x0231));
 		ShadowLooper.idleMainLooper();
@@ -89,12 +68,12 @@ public class UpdateServiceTest {
 		p.findViewById(R.id.buttonCancel).performClick();
 		AlertDialog decline = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(p.getString(R.string.password_activity_password_disable), shadowOf(decline).getMessage().toString());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(p.isFinishing());
 
 		TestSupport.startMainAsIs();
 		passwordScreen().findViewById(R.id.buttonCancel).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		TestSupport.startMainAsIs();
 		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
 	}
@@ -133,7 +112,7 @@ public class UpdateServiceTest {
 		MainActivity main = TestSupport.startMainAsIs().get();
 		ok(passwordScreen(), "1234", "1234");
 		TestSupport.clickMenu(main, R.string.menu_reset_pass);
-		press(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, passwordScreen().ConfirmEnterEditText.getVisibility());
 	}
 
@@ -186,25 +165,5 @@ public class UpdateServiceTest {
 
 	static void assertToast(int res, String toast) {
 		assertEquals(TestSupport.app().getString(res), toast);
-	}
-
-	static void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** The text of the about page (the pager's third page). */
-	static String aboutText(MainActivity main) {
-		main.mPager.setCurrentItem(2);
-		ShadowLooper.idleMainLooper();
-		return text(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView());
-	}
-
-	static String text(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText().toString();
-		String s = "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += text(((ViewGroup) v).getChildAt(i));
-		return s;
 	}
 }

@@ -160,8 +160,7 @@ public class WidgetTest {
 		assertEquals(widget, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertEquals(app.getString(R.string.widget_configure_activity_widget_added), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, WidgetConfigureActivity.mPager.getCurrentItem());
-		View page = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
-		assertNotNull(page.findViewById(SETTINGS));
+		assertNotNull(TestSupport.page(screen, 1).getView().findViewById(SETTINGS));
 		assertEquals("Acc5", text(widget, R.id.Profile));
 		assertEquals(View.INVISIBLE, view(widget, R.id.ErrorTextView).getVisibility());
 		assertEquals(R.drawable.widget_error, image(widget, R.id.StatusIcon));
@@ -190,7 +189,7 @@ public class WidgetTest {
 		int acc = account(5, "ab-test-demo", "balanceBalance", "45.5", "bonusBalance", "3", "balanceBalanceDayExpense", -5f,
 				PREFS_COUNTER_PREFIX + "currency", "руб");
 		int widget = bound(7, acc);
-		app.sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
+		TestSupport.license();
 		view(widget, R.id.Profile).performClick();
 		WidgetConfigureActivity screen = Robolectric.buildActivity(WidgetConfigureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -228,8 +227,9 @@ public class WidgetTest {
 
 	@Test
 	public void widgetShowsTheAccountsState() throws Exception {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the widget takes today from the device clock
-		String today = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
+		long now = System.currentTimeMillis();
+		SystemClock.setCurrentTimeMillis(now); // the widget takes today from the device clock
+		String today = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date(now));
 		int acc = account(5, "ab-test-demo", "balanceBalance", "20", "balanceBalanceDayExpense", -5f, "balanceBalanceDayIncome", 3f,
 				PREFS_DATE, today, PREFS_TIME, "9:41", PREFS_STATUS_ICON, UPDATE_STATUS_OK);
 		int widget = bound(7, acc, "AdapterPos1", 1, "AdapterPos2", 3, "AdapterPos3", 4, PREFS_COLOR_BALANCE_LIMITS, true,
