@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -264,11 +265,11 @@ public class AccountsTools {
 						String profile = currentPrefs.getString(PreferencesKeys.PREFS_PROFILE, "");
 						if(profile.contains("ab-"))
 						{
-							new File(BackupPath + PrefsBackupFile + ".db").delete();
 							AnyBalanceProvider prov = new AnyBalanceProvider(profile, 0);
 							List<AnyBalanceProvider.CounterInfo> counters = prov.getCountersOrder();
 							for(AnyBalanceProvider.CounterInfo ci : counters) {								
 								if(ci.isNumericInEssence() && !currentPrefs.getString(ci.key + PreferencesKeys.PREFS_BALANCE, "?").equals("?")) {
+									new File(BackupPath + PrefsBackupFile + "(" + ci.key + ").db").delete();
 									readDb(context,BackupPath + PrefsBackupFile + "(" + ci.key + ")", ProfileID, ci.key);
 								}
 							}
@@ -517,6 +518,7 @@ public class AccountsTools {
 				"Вы хотите установить его сейчас, необходимо подключение к интернету!");
 		UpdateDialog.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {  
+				context.startActivity(new Intent(context, ProvidersCatalogActivity.class));
 			}
 		});
 		UpdateDialog.setNegativeButton("Нет", new DialogInterface.OnClickListener(){

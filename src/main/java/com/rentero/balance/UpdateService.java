@@ -34,7 +34,8 @@ public class UpdateService extends Service {
 	public static boolean isDebuggable;
 
 	// The key app answers a licence check with the "com.rentero.balance.checklicense.result"
-	// broadcast; IntentReceiver stores Licensed or NotLicensed under TAG.
+	// broadcast; IntentReceiver stores Licensed or NotLicensed under TAG. Without the key app,
+	// CheckLicenseKey stores NotLicensed.
 	public static final String TAG = "license_state";
 	public static final int ResponseOK = 0x0100;
 	public static final int Licensed = 1;
@@ -66,6 +67,7 @@ public class UpdateService extends Service {
 		try {
 			c.getPackageManager().getPackageInfo(PRO_PACKAGE, 0);
 		} catch (PackageManager.NameNotFoundException e) {
+			DefaultSharedPreferences.edit().putInt(TAG, NotLicensed).commit();
 			return false;
 		}
 		c.sendBroadcast(new Intent("com.rentero.balance.checklicense").setPackage(PRO_PACKAGE));

@@ -153,8 +153,8 @@ public class WidgetProvider extends AppWidgetProvider
 	    	}
 
 	    	String item = arr.getItem(AdapterPos);
-			int start = item.indexOf("::");
-			item = item.substring(start + 3);
+			int start = item.indexOf(": ");
+			item = item.substring(start + 2);
 			remoteViews.setTextViewText(ResID, item);
 			// 77777 marks that no number could be parsed from the item
 			float f = 77777f;

@@ -587,12 +587,13 @@ public class deprecated_JSAPI
 	    
 	    /**
 	     * Turns text like "1 234,56 руб." into "1234.56": commas become dots, everything but
-	     * digits, dots and minus is dropped, and with several dots the first is removed.
+	     * digits, dots and minus is dropped, a dot left at the end by a unit is dropped, and with
+	     * several dots the first is removed.
 	     * Unparsable input yields "0.00".
 	     */
 	    public String FinalizeFloat(String f)
 	    {
-	        String mValue = f.replaceAll(",", ".").replaceAll("[^0123456789.-]", "");
+	        String mValue = f.replaceAll(",", ".").replaceAll("[^0123456789.-]", "").replaceAll("\\.+$", "");
 	        float tmp = (float) 0.0;
 
 	        try

@@ -53,7 +53,8 @@ public class AccountRefreshTest {
 	String site;
 	// The requests the site got, as path?query
 	final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
-	volatile String oldAnswer = "12,3|4";
+	// a unit's dot ends both figures, and the second has a thousands dot
+	volatile String oldAnswer = "98,70 руб.|1.234,56 руб.";
 
 	@Before
 	public void setUp() throws Exception {
@@ -229,16 +230,16 @@ public class AccountRefreshTest {
 		assertEquals("/old?login=old1", hits.get(0));
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 		assertTrue(p.contains(PREFS_DATE));
-		assertEquals("12.30", p.getString("Баланс" + PREFS_BALANCE, null));
-		assertEquals("4.00", p.getString("Бонусы" + PREFS_BALANCE, null));
-		assertTrue(texts(row(0)).contains("12.30"));
+		assertEquals("98.70", p.getString("Баланс" + PREFS_BALANCE, null));
+		assertEquals("1234.56", p.getString("Бонусы" + PREFS_BALANCE, null));
+		assertTrue(texts(row(0)).contains("98.70"));
 
 		oldAnswer = "error:Blocked";
 		row(0).findViewById(R.id.RowIcon).performClick();
 		TestSupport.settle();
 		assertEquals("Blocked", p.getString(PREFS_UPDATE_DEBUGINFO, null));
 		assertEquals(UPDATE_STATUS_ERROR, p.getInt(PREFS_STATUS_ICON, -1));
-		assertEquals("12.30", p.getString("Баланс" + PREFS_BALANCE, null));
+		assertEquals("98.70", p.getString("Баланс" + PREFS_BALANCE, null));
 	}
 
 	/** The network of that type (its name as Android gives it) comes up. */

@@ -186,7 +186,14 @@ public class AccountsTest {
 		TestSupport.waitForToast("Home_3");
 		File dir = new File(Environment.getExternalStorageDirectory(), "AcmeApps/Balance widget/Backup");
 		assertTrue(new File(dir, "Home_3.xml").exists());
-		assertTrue(new File(dir, "Home_3(balance).db").exists());
+		File history = new File(dir, "Home_3(balance).db");
+		long size = history.length();
+		assertTrue(size > 0);
+		// a second backup replaces the first
+		ShadowToast.reset();
+		longPress(0, R.string.menu_backup_account);
+		TestSupport.waitForToast("Home_3");
+		assertEquals(size, history.length());
 
 		TestSupport.clickMenu(activity, R.string.menu_restore);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -217,5 +224,7 @@ public class AccountsTest {
 		TestSupport.waitForToast(activity.getString(R.string.main_activity_restore_account_error));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ab-missing"));
 		assertTrue(UpdateService.getAllIDs(app).isEmpty());
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(ProvidersCatalogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Shared by the tests: the app's statics between tests, provider packages, the app's start, a local site. */
 public class TestSupport {
 	public static final File PROVIDERS = new File("src/test/resources/providers");
+	public static final String KEY_APP = "com.rentero.balance.pro";
 
 	/** The app keeps its state in statics; each test starts as a fresh process would. */
 	public static void reset() {
@@ -131,8 +133,11 @@ public class TestSupport {
 		return item;
 	}
 
-	/** The key app's answer "licensed", as only the key app may send it. */
+	/** The key app, installed, answers "licensed", as only the key app may send it. */
 	public static void license() {
+		PackageInfo key = new PackageInfo();
+		key.packageName = KEY_APP;
+		shadowOf(app().getPackageManager()).installPackage(key);
 		app().sendBroadcast(new Intent("com.rentero.balance.checklicense.result").putExtra("Response", UpdateService.ResponseOK));
 		ShadowLooper.idleMainLooper();
 	}

@@ -57,6 +57,11 @@ public class UpdateServiceTest {
 		main.sendBroadcast(result.putExtra("Response", 0x0231));
 		ShadowLooper.idleMainLooper();
 		assertFalse(UpdateService.isLicensed(main));
+		// a licence left from a key app that is no longer installed ends at the next start
+		TestSupport.license();
+		shadowOf(main.getPackageManager()).removePackage(TestSupport.KEY_APP);
+		TestSupport.startMain();
+		assertFalse(UpdateService.isLicensed(main));
 	}
 
 	// ---- password protection

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -14,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
@@ -39,26 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home-screen widget, made as a launcher does, and its configuration screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetTest.NoWallpaper.class)
 public class WidgetTest {
-	/** Robolectric's own WallpaperManager shadow names an API 36 class that android-all 15 lacks; no wallpaper here. */
-	@Implements(WallpaperManager.class)
-	public static class NoWallpaper {
-		@Implementation
-		protected Drawable getFastDrawable() {
-			return null;
-		}
-	}
-
 	Application app = TestSupport.app();
 	ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 	ComponentName provider = new ComponentName(app, WidgetProvider.class);
@@ -211,7 +196,7 @@ public class WidgetTest {
 		choose(c.get(4), 20 - 9);
 		assertEquals(20f, ((TextView) view(widget, R.id.Balance)).getTextSize(), 0.01f);
 		choose(c.get(9), 6);
-		assertTrue(text(widget, R.id.CurrentChange).endsWith("-5.00 руб"));
+		assertEquals(app.getString(R.string.config_activity_stats_balance_day_expense) + ": -5.00 руб", text(widget, R.id.CurrentChange));
 		assertEquals(Color.BLUE, color(widget, R.id.CurrentChange));
 		choose(c.get(5), 0);
 		assertEquals(View.GONE, view(widget, R.id.CurrentChange).getVisibility());
