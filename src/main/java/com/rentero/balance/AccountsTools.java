@@ -269,8 +269,9 @@ public class AccountsTools {
 							List<AnyBalanceProvider.CounterInfo> counters = prov.getCountersOrder();
 							for(AnyBalanceProvider.CounterInfo ci : counters) {								
 								if(ci.isNumericInEssence() && !currentPrefs.getString(ci.key + PreferencesKeys.PREFS_BALANCE, "?").equals("?")) {
-									new File(BackupPath + PrefsBackupFile + "(" + ci.key + ").db").delete();
-									readDb(context,BackupPath + PrefsBackupFile + "(" + ci.key + ")", ProfileID, ci.key);
+									String DbBackupFile = BackupPath + PrefsBackupFile + "(" + ci.key + ")";
+									new File(DbBackupFile + ".db").delete();
+									readDb(context, DbBackupFile, ProfileID, ci.key);
 								}
 							}
 						}
