@@ -462,7 +462,7 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 												History = History.substring(0,
 														History.length() - 1);
 											else
-												History = getString(R.string.config_activity_no_data);
+												History = cnt.getString(R.string.config_activity_no_data);
 											
 											}
 									return null;

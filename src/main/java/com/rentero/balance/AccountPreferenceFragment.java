@@ -40,7 +40,7 @@ import java.util.Map.Entry;
 import java.util.TreeMap;
 
 public class AccountPreferenceFragment extends PreferenceFragment implements OnSharedPreferenceChangeListener {
-	static Context mContext;
+	Context mContext;
 	AnyBalanceProvider prov = null;
 	SharedPreferences prefs;
 	AutoSummaryPreferenceHelper m_asph;
@@ -63,9 +63,9 @@ public class AccountPreferenceFragment extends PreferenceFragment implements OnS
 			//Если аккаунт еще не настроен, и он не находится в scheduled0 добавляем его
 			if (!prefs.getBoolean(PreferencesKeys.IsAccountAlreadyConfigured, false)){
 				String val = UpdateService.DefaultSharedPreferences.getString("scheduled0", "");
-				// Same substring test as the schedule dialog: "id:1" is found inside "id:12". New
+				// Whole "|"-separated entries are compared, so "id:1" is not found inside "id:12". New
 				// accounts are placed in hour slot 0 only.
-				if (!val.contains("id:"+AccountConfigureActivity.AccountID)){
+				if (!("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|")){
 					UpdateService.DefaultSharedPreferences.edit().putString("scheduled0", val+"|id:"+AccountConfigureActivity.AccountID).commit();
 				}
 			}
@@ -125,8 +125,8 @@ public class AccountPreferenceFragment extends PreferenceFragment implements OnS
             			if (vars != null){
             				for (int j=0; j < vars.length; j++){
             					String curr = vars[j];
-            					// An exact segment comparison, so "id:1" does not match "id:12"
-            					// here, unlike the contains checks used when writing.
+            					// An exact segment comparison, so "id:1" does not match "id:12",
+            					// as in the checks used when writing.
             					if (curr.equals("id:"+AccountConfigureActivity.AccountID)){
             						checked[i] = true;
             					}
@@ -158,14 +158,13 @@ public class AccountPreferenceFragment extends PreferenceFragment implements OnS
                     			val = UpdateService.DefaultSharedPreferences.getString("scheduled"+i, "");
                     			boolean enabled = checked[i];
                     			if (enabled){
-                    				// contains is a substring test, so for account 1 a stored
-                    				// "id:12" already counts as present and no entry is added for
-                    				// that hour.
-                    				if (!val.contains("id:"+AccountConfigureActivity.AccountID))
+                    				// whole entries are compared, so for account 1 a stored
+                    				// "id:12" does not count as present.
+                    				if (!("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|"))
                     				pre.putString("scheduled"+i,val+"|id:"+AccountConfigureActivity.AccountID);
                     			}else{
-                    				if (val.contains("id:"+AccountConfigureActivity.AccountID))
-                    				pre.putString("scheduled"+i, val.replaceAll("id:"+AccountConfigureActivity.AccountID, ""));
+                    				if (("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|"))
+                    				pre.putString("scheduled"+i, val.replaceAll("(?<![^|])id:"+AccountConfigureActivity.AccountID+"(?![^|])", ""));
                     			}
                     		}
                     		pre.commit();

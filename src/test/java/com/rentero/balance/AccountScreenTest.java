@@ -162,10 +162,11 @@ public class AccountScreenTest {
 	@Test
 	public void scheduleDialogStoresHoursAndSetsAlarm() {
 		SharedPreferences defaults = UpdateService.DefaultSharedPreferences;
-		defaults.edit().putString("scheduled7", "|id:5").commit();
+		// account 12's entries are whole entries of their own, not account 1's
+		defaults.edit().putString("scheduled0", "|id:12").putString("scheduled7", "|id:5").putString("scheduled9", "|id:12").commit();
 		AccountPreferenceFragment f = settings(openFromProviders());
 		// a new account is first scheduled at 00:00
-		assertEquals("|id:1", defaults.getString("scheduled0", null));
+		assertEquals("|id:12|id:1", defaults.getString("scheduled0", null));
 		click(f, "SetupSchedule");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ListView hours = d.getListView();
@@ -175,9 +176,9 @@ public class AccountScreenTest {
 		shadowOf(d).clickOnItem(7);
 		shadowOf(d).clickOnItem(9);
 		TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("|", defaults.getString("scheduled0", null));
+		assertEquals("|id:12|", defaults.getString("scheduled0", null));
 		assertEquals("|id:5|id:1", defaults.getString("scheduled7", null));
-		assertEquals("|id:1", defaults.getString("scheduled9", null));
+		assertEquals("|id:12|id:1", defaults.getString("scheduled9", null));
 		AlarmManager am = (AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());

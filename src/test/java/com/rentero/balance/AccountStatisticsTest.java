@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +21,17 @@ import com.rentero.balance.anybalance.Codec;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** An account after a refresh, opened from the accounts page: statistics, history, details, bug report; an old provider's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +146,29 @@ public class AccountStatisticsTest {
 
 		AccountScreenTest.account(1).edit().putString("counter0", "--auto--").putString("counter1", "").commit();
 		assertEquals(TestSupport.app().getString(R.string.config_activity_stats_null) + "\n", text(TestSupport.page(openAccount("Home id:1"), 0).getView()));
+	}
+
+	@Test
+	public void historyQueryEndsQuietlyWhenTheScreenIsLeftFirst() throws Exception {
+		TestSupport.installProvider("ab-test-demo");
+		refreshedDemoAccount(PreferencesKeys.UPDATE_STATUS_OK);
+		new DbOpenHelper(TestSupport.app(), 1, "balance").getWritableDatabase().delete(DbOpenHelper.TABLE_NAME, null, null);
+		TestSupport.startMain();
+		AccountConfigureActivity a = openAccount("Home id:1");
+		final List<Runnable> queries = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				queries.add(r);
+			}
+		});
+		Fragment page = TestSupport.page(a, 0);
+		ListView l = find(page.getView(), ListView.class);
+		find(l.getAdapter().getView(l.getHeaderViewsCount(), null, l), Button.class).performClick();
+		a.getSupportFragmentManager().beginTransaction().remove(page).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		// the empty history's no-data text is read after the page has left its activity
+		queries.get(0).run();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
