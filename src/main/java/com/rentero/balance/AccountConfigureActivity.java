@@ -143,7 +143,7 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	            Bundle extras = intent.getExtras();
 	            if (extras != null) {
 	            	AccountID = extras.getInt(PreferencesKeys.INTENT_PROFILE_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-	            }
+	            } else AccountID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	            
 	            // If they gave us an intent without the account id, just bail.
 	            if (AccountID == AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -600,7 +600,7 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	             {
 	            	//legacy provider
 		            String email = mJSProvidersAPI.getProviderAuthorMail();
-					if ("support@app-support.example".equals(email)) {
+					if (email == null || "support@app-support.example".equals(email)) {
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { "support@app-support.example" });
 					} else if (email != null) {

@@ -78,8 +78,8 @@ public class AccountsTools {
 		Bitmap bmp = null;
 		FileInputStream fis = null;
 		try {
-			final int D = (int) context.getResources().getDisplayMetrics().density;
-			final int IMAGE_MAX_SIZE = ScaledPixels * D;
+			final float D = context.getResources().getDisplayMetrics().density;
+			final int IMAGE_MAX_SIZE = (int) (ScaledPixels * D);
 
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
@@ -157,7 +157,7 @@ public class AccountsTools {
 			else
 			{
 				String[] values = new deprecated_JSProvidersAPI(context, profile).getProviderBalances(profile);
-				for(int o=0;o<values.length;o++) {
+				for(int o=0;values!=null && o<values.length;o++) {
 					String key = values[o];
 					File db = context.getDatabasePath(profileID + "_" + o);
 					db.delete();			
@@ -194,6 +194,7 @@ public class AccountsTools {
 					for(AnyBalanceProvider.CounterInfo ci : counters) {
 						try{  
 							if(ci.isNumericInEssence()) {
+								if(db!=null) db.close();
 								db = new DbOpenHelper(context, acc_id, ci.key).getWritableDatabase();
 								ContentValues cv = new ContentValues();						
 								InputStream is = null;

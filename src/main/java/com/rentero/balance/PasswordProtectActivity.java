@@ -18,6 +18,13 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import net.iharder.Base64;
+
 public class PasswordProtectActivity extends SherlockActivity
 							  		 implements View.OnClickListener
 {
@@ -148,8 +155,11 @@ public class PasswordProtectActivity extends SherlockActivity
 			if (isPasswordSet)
 			{
 				String storedPass=UpdateService.DefaultSharedPreferences.getString(PreferencesKeys.PREFS_PASS,"");
-				if (TextUtils.equals(pass, new AccountsTools().XOR(storedPass.getBytes())))
+				// a password stored by earlier versions as its XOR is still accepted, and stored again hashed
+				boolean isOldPass=TextUtils.equals(pass, new AccountsTools().XOR(storedPass.getBytes()));
+				if (isOldPass || TextUtils.equals(storedPass, hashPassword(pass, storedPass.split(":")[0])))
 				{
+					if (isOldPass) UpdateService.DefaultSharedPreferences.edit().putString(PreferencesKeys.PREFS_PASS, hashPassword(pass, null)).commit();
 					isPasswordEntered=true;
 					finish();
 				}
@@ -165,7 +175,7 @@ public class PasswordProtectActivity extends SherlockActivity
 						if (TextUtils.equals(pass, confField))
 						{
 							Toast.makeText(context, R.string.password_activity_password_setupped, Toast.LENGTH_SHORT).show();
-							UpdateService.DefaultSharedPreferences.edit().putString(PreferencesKeys.PREFS_PASS, new AccountsTools().XOR(pass.getBytes())).commit();
+							UpdateService.DefaultSharedPreferences.edit().putString(PreferencesKeys.PREFS_PASS, hashPassword(pass, null)).commit();
 							finish();
 						}
 						else
@@ -179,6 +189,23 @@ public class PasswordProtectActivity extends SherlockActivity
 		default:
 		break;
 		}
+	}
+
+	/**
+	 * The stored form of a password: "salt:hash", both Base64, the hash PBKDF2 of the password with
+	 * the salt. A null salt takes a new random one; a salt that can't be read gives null.
+	 */
+	static String hashPassword(String pass, String salt)
+	{
+		try
+		{
+			byte[] saltBytes=new byte[16];
+			if (salt==null) new SecureRandom().nextBytes(saltBytes);
+			else saltBytes=Base64.decode(salt);
+			byte[] hash=SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(pass.toCharArray(), saltBytes, 10000, 160)).getEncoded();
+			return Base64.encodeBytes(saltBytes)+":"+Base64.encodeBytes(hash);
+		}
+		catch(Exception e){return null;}
 	}
 
 }

@@ -2,6 +2,7 @@ package com.rentero.balance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,8 @@ public class UpdateServiceTest {
 		assertToast(R.string.password_activity_password_mismatched, ok(p, "1234", "4321"));
 		assertToast(R.string.password_activity_password_setupped, ok(p, "1234", "1234"));
 		assertTrue(p.isFinishing());
+		// what is stored doesn't give the password back
+		assertNotEquals("1234", new AccountsTools().XOR(storedPassword().getBytes()));
 
 		TestSupport.reset();
 		MainActivity main = TestSupport.startMainAsIs().get();
@@ -110,6 +113,19 @@ public class UpdateServiceTest {
 		assertFalse(main.isFinishing());
 		TestSupport.startMainAsIs();
 		assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+
+		// a password stored by an earlier version as its XOR is still accepted, then stored hashed
+		UpdateService.DefaultSharedPreferences.edit().putString(PreferencesKeys.PREFS_PASS, new AccountsTools().XOR("1234".getBytes())).commit();
+		TestSupport.reset();
+		TestSupport.startMainAsIs();
+		p = passwordScreen();
+		ok(p, "1234", "");
+		assertTrue(p.isFinishing());
+		assertNotEquals("1234", new AccountsTools().XOR(storedPassword().getBytes()));
+	}
+
+	static String storedPassword() {
+		return UpdateService.DefaultSharedPreferences.getString(PreferencesKeys.PREFS_PASS, null);
 	}
 
 	@Test
