@@ -258,6 +258,11 @@ public class MainActivityAccountsArrayAdapter extends ArrayAdapter<String> {
 						e.printStackTrace();
 					}
 				}
+				else {
+
+					holder.RowBalance1.setText("");
+					holder.RowBalanceChangesLayout.setVisibility(View.GONE);
+				}
 				
 				// display user name
 		        String user = prefs.getString(PreferencesKeys.PREFS_USER_NAME, null);

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +140,23 @@ public class AccountsTest {
 		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(AccountConfigureActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(5, started.getIntExtra(INTENT_PROFILE_ID, 0));
+	}
+
+	@Test
+	public void oldProviderWithoutBalancesClearsFiguresOfRecycledRow() throws Exception {
+		File description = new File(TestSupport.installProvider("test_old"), "description.txt");
+		FileWriter w = new FileWriter(description);
+		w.write("<Name>Старый оператор</Name>\n<Version>3</Version>\n");
+		w.close();
+		account(3, "Home", "05.03.2024", UPDATE_STATUS_OK);
+		app.getSharedPreferences("5", 0).edit().putString(PREFS_PROFILE, "test_old").putString(PREFS_PROFILE_NAME, "Старый оператор")
+				.putString(PREFS_CUSTOM_PROFILE_NAME, "Old").commit();
+		activity = TestSupport.startMain().get();
+		assertEquals("120.50 руб", text(0, R.id.RowBalance1));
+		View row = list().getAdapter().getView(1, list().getChildAt(0), list());
+		assertEquals("Old", ((TextView) row.findViewById(R.id.RowCustomProfileName)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.RowBalance1)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.RowBalanceChangesLayout).getVisibility());
 	}
 
 	@Test
