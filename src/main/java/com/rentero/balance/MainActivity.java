@@ -437,8 +437,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	    	Intent startActivityIntent = new Intent(context, AccountConfigureActivity.class).putExtra(PreferencesKeys.INTENT_PROFILE_ID, UpdateService.GetNewID(context));
 	    	// fillIn copies the caller's intent fields, and FLAG_ACTIVITY_NEW_TASK lets it start
 	    	// from a non-activity context such as a widget.
-	    	if (intent != null) startActivityIntent.fillIn(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-	    	context.startActivity(startActivityIntent);
+	    	if (intent != null) startActivityIntent.fillIn(intent, 0);
+	    	context.startActivity(startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	    }
     }
 	

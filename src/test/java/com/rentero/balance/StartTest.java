@@ -96,6 +96,12 @@ public class StartTest {
 		TestSupport.clickMenu(activity, R.string.menu_add_account);
 		assertEquals(1, activity.mPager.getCurrentItem());
 		assertEquals(activity.getString(R.string.main_activity_add_account_hint), ShadowToast.getTextOfLatestToast());
+
+		// as a widget or the service would: from the application, not an activity
+		MainActivity.addAccount(TestSupport.app(), new Intent().putExtra("name", "ab-test-demo"));
+		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(AccountConfigureActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("ab-test-demo", started.getStringExtra("name"));
 	}
 
 	@Test
