@@ -239,6 +239,7 @@ public class MainActivity extends SherlockFragmentActivity {
     				return cursor.getString(column_index);
     			}
     		} catch (Exception e) {}
+    		finally { if (cursor != null) cursor.close(); }
     	}
     	else
     	if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -281,7 +282,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				try { info = getPackageManager().getPackageInfo(getPackageName().toString(), 0); }
 				catch (Exception e) { e.printStackTrace(); }
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@acmeapps.example" });
 				// If getPackageInfo failed above, info stays null and info.versionName throws; the
 				// outer catch sends that to BugSense instead of opening the mail chooser.
@@ -298,9 +299,8 @@ public class MainActivity extends SherlockFragmentActivity {
         		final String ProviderPath = Environment.getExternalStorageDirectory().toString() + "/AcmeApps/Balance widget/Providers/";
                 final File[] list = new File(ProviderPath).listFiles();
                 scanFolders(Adapter, list);
-                // This checks the raw listing, not the filtered adapter, so a folder holding only
-                // non-zip files gives an empty picker rather than the file chooser fallback.
-                if (list == null || list.length == 0) {
+                // A folder holding no zip files falls back to the file chooser.
+                if (Adapter.getCount() == 0) {
                 	Toast.makeText(context, context.getString(R.string.main_activity_install_no_providers), Toast.LENGTH_LONG).show();
                 	Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("*/*");
@@ -318,10 +318,7 @@ public class MainActivity extends SherlockFragmentActivity {
             		  public int compare(File f1, File f2) {
             		    String s1 = f1.getName();
             		    String s2 = f2.getName();
-            		    // Only s1 is lowered with Locale.US; s2 uses the default locale, so under
-            		    // locales with special casing rules the order can differ from a plain
-            		    // case-insensitive sort.
-            		    return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase());
+            		    return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase(Locale.US));
             		  }
             	} );
             	new AlertDialog.Builder(context).setIcon(R.drawable.icon).setTitle(R.string.dialog_select_file).setAdapter(Adapter, new DialogInterface.OnClickListener() {
@@ -352,7 +349,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	                		  public int compare(File f1, File f2) {
 	                		    String s1 = f1.getName();
 	                		    String s2 = f2.getName();
-	                		    return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase());
+	                		    return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase(Locale.US));
 	                		  }
 	                	} );
 	                	new AlertDialog.Builder(context).setIcon(R.drawable.icon).setTitle(R.string.dialog_select_file).setAdapter(Adapter, new DialogInterface.OnClickListener() {

@@ -138,14 +138,14 @@ public class MainActivityAccountsArrayAdapter extends ArrayAdapter<String> {
 	        	holder = (ViewHolder)convertView.getTag();
 	        }
 	        
-			// The label must contain " id:"; without it indexOf returns -1 and substring throws,
+			// The label must contain " id:"; without it lastIndexOf returns -1 and substring throws,
 			// leaving the row unbound.
 			String Label = values.get(position).toString();
 			deprecated_Provider prov = MainActivityAccountsListFragment.ProvidersMap.get(Label);	
 			String profilename = prov.getName();			
 			SharedPreferences prefs = prov.getSharedPreferecnes();
 			
-			int endofID = Label.indexOf(" id:");
+			int endofID = Label.lastIndexOf(" id:");
 			String text = Label.substring(0, endofID);
 			holder.CustomProfileNameTextView.setText(text);
 			

@@ -199,11 +199,11 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
     	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     		try {
     			
-    		// The id is taken from the text after the last " id:"-style marker found by indexOf;
+    		// The id is taken from the text after the last " id:" marker, found by lastIndexOf;
     		// for "Home id:12", start is 5 and the substring from 9 gives "12".
     		final String key = (String)mListView.getItemAtPosition(mListView.getCheckedItemPosition());
 			
-			final int start = key.indexOf (" id:"); 
+			final int start = key.lastIndexOf (" id:"); 
 			String _ProfileID = key.substring(start+4); 
 			final String ProfileID = _ProfileID;
 			
@@ -296,9 +296,8 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
         public int compare(Object o1, Object o2) {
             String s1 = (String) o1;
             String s2 = (String) o2;
-            // Only the first string is lowercased with Locale.US; the second uses the default
-            // locale.
-            return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase());
+            // Both strings are lowercased with Locale.US.
+            return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase(Locale.US));
         }
     }
     

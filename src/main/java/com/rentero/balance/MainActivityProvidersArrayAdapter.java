@@ -207,11 +207,11 @@ public class MainActivityProvidersArrayAdapter extends ArrayAdapter<String>
 								public void onClick(DialogInterface dialog, int id)
 								{
 									Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-									emailIntent.setType("plain/text");
+									emailIntent.setType("text/plain");
 									emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
 									{ provider.getAuthorEmail() });
 
-									String subject = String.format("Feedback AnyBalance provider " + provider.m_name);
+									String subject = "Feedback AnyBalance provider " + provider.m_name;
 
 									emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 									emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");

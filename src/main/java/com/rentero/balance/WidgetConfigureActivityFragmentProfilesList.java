@@ -138,7 +138,7 @@ public final class WidgetConfigureActivityFragmentProfilesList extends
 		public int compare(Object o1, Object o2) {
 			String s1 = (String) o1;
 			String s2 = (String) o2;
-			return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase());
+			return s1.toLowerCase(Locale.US).compareTo(s2.toLowerCase(Locale.US));
 		}
 	}
 
