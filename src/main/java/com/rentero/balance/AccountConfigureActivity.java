@@ -572,7 +572,7 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	            
 	             info = getPackageManager().getPackageInfo(getPackageName().toString(), 0);
 	             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	             emailIntent.setType("plain/text");
+	             emailIntent.setType("text/plain");
 	             AccountsTools tools = new AccountsTools();
 	             if(ActiveProfile!=null && ActiveProfile.contains("ab-"))
 	             {
