@@ -39,6 +39,7 @@ public class ProviderCheckForUpdatesAsyncTask
 	class RunTask extends AsyncTask<Integer,Void,Void>
 	{
 		int NeedToUpdateCount=0;
+		boolean Failed=false;
 		ArrayList<String> URLsToUpdate;
 		ArrayList<String> ProvidersNeedToUpdate;
 		ArrayList<String> UsedProvidersList;
@@ -66,6 +67,8 @@ public class ProviderCheckForUpdatesAsyncTask
 							providers+=("\""+prov.m_textid+"\":"+prov.m_version+",");
 						}
 				}
+				// no AnyBalance provider installed: nothing to ask the server, all are up to date
+				if (providers.length()==0) return null;
 				providers=providers.substring(0,providers.length()-1);	
 				HashMap<String,String> params=new HashMap<String, String>();
 				String id=DeviceIdFactory.getDeviceId(mContext);
@@ -89,8 +92,11 @@ public class ProviderCheckForUpdatesAsyncTask
 			try
 			{
 				if (!response.optBoolean("a"))
-					return null;					
-			}catch(Exception e){e.printStackTrace();return null;}
+				{
+					Failed=true;
+					return null;
+				}
+			}catch(Exception e){e.printStackTrace();Failed=true;return null;}
 			try
 			{
 				JSONObject p=response.getJSONObject("p");
@@ -114,7 +120,7 @@ public class ProviderCheckForUpdatesAsyncTask
 				}
 				return null;
 			}
-			catch(Exception e){return null;}
+			catch(Exception e){Failed=true;return null;}
 		}
 
 		@Override
@@ -164,7 +170,7 @@ public class ProviderCheckForUpdatesAsyncTask
 				else
 				{
 					if (!inBackground)
-						Toast.makeText(mContext, R.string.main_activity_providers_uptodate, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, Failed?R.string.problem_reading_url:R.string.main_activity_providers_uptodate, Toast.LENGTH_SHORT).show();
 				}
 			}catch(Exception e){e.printStackTrace();}
 		}

@@ -106,7 +106,7 @@ public class ProvidersUpdateTest {
 	}
 
 	@Test
-	public void upToDateToastOnlyWhenAskedFromMenu() throws Exception {
+	public void upToDateToastOnlyWhenAskedFromMenuAndAnswered() throws Exception {
 		installVersion(13);
 		MainActivity main = TestSupport.startMain().get();
 		main.mPager.setCurrentItem(1);
@@ -123,6 +123,11 @@ public class ProvidersUpdateTest {
 	@Test
 	public void networkUpNotifiesAndNotificationOpensUpdateDialog() throws Exception {
 		installVersion(12);
+
+		// no answer from the server is not "up to date"
+		server.stop();
+		assertNotNull(TestSupport.clickMenu(main, R.string.main_activity_check_for_updates));
+		TestSupport.waitForToast(main.getString(R.string.problem_reading_url));
 		networkUp();
 		TestSupport.waitFor(new TestSupport.Condition() {
 			public boolean done() {
