@@ -3,6 +3,7 @@ package com.rentero.balance;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,13 +36,15 @@ public class ProvidersCatalogActivityDownloadFileAsynkTask {
         
         @Override
         protected String doInBackground(String... sUrl) { 
+        	 InputStream input = null;
+        	 OutputStream output = null;
         	 try{
                  URL url = new URL(sUrl[0]);
                  URLConnection connection = url.openConnection();
                  connection.connect();
                  int fileLength = connection.getContentLength();
 
-                 InputStream input = new BufferedInputStream(url.openStream());  
+                 input = new BufferedInputStream(url.openStream());  
 
                  File f = new File(ProviderPath);
              	 if(!f.canRead()) f.mkdirs();  
@@ -50,7 +53,7 @@ public class ProvidersCatalogActivityDownloadFileAsynkTask {
                  if(m.find())
                 	 provider = m.group( 1 );
 
-                 OutputStream output = new FileOutputStream(ProviderPath + provider + ".zip");
+                 output = new FileOutputStream(ProviderPath + provider + ".zip");
 
                  byte data[] = new byte[1024];
                  long total = 0; 
@@ -62,10 +65,16 @@ public class ProvidersCatalogActivityDownloadFileAsynkTask {
                  }
                  
                  output.flush();
-                 output.close();
-                 input.close();
         	 }catch(Exception ex){
         		 ex.printStackTrace(); 
+        		 return String.valueOf(ex.getMessage());
+        	 }finally{
+        		 try{
+        			 if(output != null) output.close();
+        			 if(input != null) input.close();
+        		 }catch(Exception ex){
+        			 ex.printStackTrace();
+        		 }
         	 }
              
              return null;
@@ -89,7 +98,12 @@ public class ProvidersCatalogActivityDownloadFileAsynkTask {
         		if(mProgressDialog != null) 
         			mProgressDialog.dismiss();
         		
-        		new ProviderUnpackAsyncTask(context, ProviderPath + provider + ".zip", true, true, InstallInBackground);
+        		// result: the download's error; a missing or partial zip is not unpacked
+        		if(result != null){
+        			new File(ProviderPath + provider + ".zip").delete();
+        			Toast.makeText(context, context.getString(R.string.toast_provider_dont_installed) + result, Toast.LENGTH_SHORT).show();
+        		}else
+        			new ProviderUnpackAsyncTask(context, ProviderPath + provider + ".zip", true, true, InstallInBackground);
         		
         	}catch(Exception ex){
         		ex.printStackTrace();

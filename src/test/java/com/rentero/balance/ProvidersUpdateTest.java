@@ -57,7 +57,7 @@ public class ProvidersUpdateTest {
 	}
 
 	@Test
-	public void catalogueMarksInstalledVersionTapInstallsNewOneAndReportsNoAnswer() throws Exception {
+	public void catalogueMarksInstalledVersionTapInstallsNewOneAndReportsNoAnswerOrDownload() throws Exception {
 		installVersion(12);
 		MainActivity main = TestSupport.startMain().get();
 		ProvidersCatalogActivity catalogue = openCatalogue(main);
@@ -71,6 +71,11 @@ public class ProvidersUpdateTest {
 		assertEquals("Demo v2.0.13", label(0).getText().toString());
 
 		server.stop();
+		// the download fails: its error is told, no zip is unpacked
+		ShadowToast.reset();
+		list.performItemClick(null, 0, 0);
+		TestSupport.waitForToast(main.getString(R.string.toast_provider_dont_installed));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("Connection refused"));
 		ShadowToast.reset();
 		catalogue = openCatalogue(main);
 		assertEquals(main.getString(R.string.problem_reading_url), ShadowToast.getTextOfLatestToast());
@@ -118,16 +123,16 @@ public class ProvidersUpdateTest {
 		TestSupport.settle();
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(notification());
-	}
-
-	@Test
-	public void networkUpNotifiesAndNotificationOpensUpdateDialog() throws Exception {
-		installVersion(12);
 
 		// no answer from the server is not "up to date"
 		server.stop();
 		assertNotNull(TestSupport.clickMenu(main, R.string.main_activity_check_for_updates));
 		TestSupport.waitForToast(main.getString(R.string.problem_reading_url));
+	}
+
+	@Test
+	public void networkUpNotifiesAndNotificationOpensUpdateDialog() throws Exception {
+		installVersion(12);
 		networkUp();
 		TestSupport.waitFor(new TestSupport.Condition() {
 			public boolean done() {
