@@ -148,10 +148,8 @@ public class deprecated_JSAPI
 	        {
 	            try
 	            {
-	                // Overwrites the stored field, so each call with Encode true encodes the
-	                // already encoded value again, for example "a b" becomes "a%20b" and then
-	                // "a%2520b".
-	                Login = Uri.encode(Login);
+	                // Encodes a copy: the stored login stays as it is for the next call.
+	                return Uri.encode(Login);
 	            }
 	            catch (Exception e)
 	            {
@@ -168,9 +166,8 @@ public class deprecated_JSAPI
 	        {
 	            try
 	            {
-	                // Same as GetLogin: encoding replaces the field, so repeated encoded calls
-	                // stack escapes.
-	                Pass = Uri.encode(Pass);
+	                // Same as GetLogin: the stored password stays as it is.
+	                return Uri.encode(Pass);
 	            }
 	            catch (Exception e)
 	            {

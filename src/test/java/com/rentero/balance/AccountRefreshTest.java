@@ -223,11 +223,13 @@ public class AccountRefreshTest {
 
 	@Test
 	public void oldProviderRefreshesThroughJSAPI() throws Exception {
-		SharedPreferences p = account(1, "test_old", "old1");
+		SharedPreferences p = account(1, "test_old", "old 1");
+		p.edit().putString(PREFS_PASS, "p w").commit();
 		TestSupport.startMain();
 		row(0).findViewById(R.id.RowIcon).performClick();
 		TestSupport.settle();
-		assertEquals("/old?login=old1", hits.get(0));
+		// the script asks for the encoded login and password twice: both requests carry them encoded once
+		assertEquals("[/login?login=old%201&pass=p%20w, /old?login=old%201&pass=p%20w]", hits.toString());
 		assertEquals(UPDATE_STATUS_OK, p.getInt(PREFS_STATUS_ICON, -1));
 		assertTrue(p.contains(PREFS_DATE));
 		assertEquals("98.70", p.getString("Баланс" + PREFS_BALANCE, null));
