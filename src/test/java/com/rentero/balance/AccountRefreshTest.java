@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rentero.balance.anybalance.AnyBalanceAPI;
 import com.rentero.balance.anybalance.CaptchaActivity;
 import com.rentero.balance.anybalance.Misc;
 import com.sun.net.httpserver.HttpServer;
@@ -31,9 +32,12 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.iharder.Base64;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -242,6 +246,45 @@ public class AccountRefreshTest {
 		assertEquals("Blocked", p.getString(PREFS_UPDATE_DEBUGINFO, null));
 		assertEquals(UPDATE_STATUS_ERROR, p.getInt(PREFS_STATUS_ICON, -1));
 		assertEquals("98.70", p.getString("Баланс" + PREFS_BALANCE, null));
+	}
+
+	@Test
+	public void callbackRequestsNeedNoListenerAndReportAFailedPost() throws Exception {
+		UpdateService.context = app();
+		final Map<String, JSONObject> events = new ConcurrentHashMap<String, JSONObject>();
+		AnyBalanceAPI api = new AnyBalanceAPI(new AnyBalanceAPI.ListenerPreferences() {
+			public boolean onInitialLoad(long id) {
+				return true;
+			}
+			public void onTrace(String message, String where) {}
+			public String on_getPreferenceProperty(String key, String item) {
+				return null;
+			}
+			public boolean on_setPreferenceProperty(String key, String item, String value) {
+				return false;
+			}
+			public String on_callPreferenceMethod(String key, String item, String args) {
+				return null;
+			}
+			public void on_callEvent(String event, JSONObject data) {}
+			public void on_callRequestEvent(String event, JSONObject data) {
+				events.put(event, data);
+			}
+		});
+		HttpServer dead = TestSupport.site(null);
+		dead.stop(0);
+		// no addEventListener call before: each request runs and answers its callback
+		assertEquals("", api.requestGet(site + "/get", null, "{\"callback\":\"get\"}"));
+		assertEquals("", api.requestPost(TestSupport.url(dead), "a=1", false, null, "{\"callback\":\"post\"}"));
+		TestSupport.waitFor(new TestSupport.Condition() {
+			public boolean done() {
+				return events.size() == 2;
+			}
+		}, 10000);
+		assertEquals("{}", events.get("get").getString("content"));
+		assertTrue(events.get("get").getBoolean("success"));
+		assertFalse(events.get("post").getBoolean("success"));
+		assertTrue(events.get("post").getString("error").startsWith(app().getString(R.string.problem_reading_url)));
 	}
 
 	/** The network of that type (its name as Android gives it) comes up. */
