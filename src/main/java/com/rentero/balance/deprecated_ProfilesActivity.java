@@ -152,7 +152,7 @@ public class deprecated_ProfilesActivity extends SherlockListActivity implements
 	  
 	 @Override
 	 public boolean onOptionsItemSelected(MenuItem item) {
-		    if (item.getTitle() == "Выберите провайдера") {
+		    if (item.getItemId() == android.R.id.home) {
 		        	 if (goBack) onBackAction();
 		             else finish();
 		    }

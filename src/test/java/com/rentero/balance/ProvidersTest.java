@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +115,19 @@ public class ProvidersTest {
 		TextView old = (TextView) row(0).findViewById(R.id.label);
 		assertEquals("Старый оператор 3", old.getText().toString());
 		assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+	}
+
+	@Test
+	public void oldProvidersPickerUpArrowGoesBackToCategoriesThenCloses() throws Exception {
+		deprecated_ProfilesActivity a = Robolectric.buildActivity(deprecated_ProfilesActivity.class).setup().get();
+		ListView list = a.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(0, a.getListAdapter().getCount());
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertEquals(8, a.getListAdapter().getCount());
+		assertFalse(a.isFinishing());
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertTrue(a.isFinishing());
 	}
 
 	/** Install menu with no zips in the Providers folder: the chooser opens and returns the zip; waits for the toast. */
