@@ -244,13 +244,13 @@ public class deprecated_JSAPI
 	    }
 	    
 	    /**
-	     * Collapses runs of whitespace to one space, lowercases, then upper-cases each word's
+	     * Trims, collapses runs of whitespace to one space, lowercases, then upper-cases each word's
 	     * first letter and appends a trailing space: "IVAN  PETROV" gives "Ivan Petrov ".
 	     */
 	    public  String CapitalFirstLetters(String string)
 	    {
 	        String wordCapital = "";
-	        String s = string.replaceAll("[\\s]{2,}", " ");
+	        String s = string.trim().replaceAll("[\\s]{2,}", " ");
 	
 	        try
 	        {
@@ -258,8 +258,7 @@ public class deprecated_JSAPI
 	
 	            for(int i = 0; i < wordSplit.length; i++)
 	            {
-	                // An empty word, such as from a leading space, makes substring(0, 1) throw,
-	                // and the catch returns the collapsed but uncapitalised string.
+	                // An empty name makes substring(0, 1) throw, and the catch returns it as it is.
 	                wordCapital += wordSplit[i].substring(0, 1).toUpperCase(Locale.US) + wordSplit[i].substring(1) + " ";
 	            }
 	        }
@@ -507,7 +506,7 @@ public class deprecated_JSAPI
 	    /**
 	     * Called by a provider script when a balance is found: marks success, normalises the
 	     * value, shifts the previous balance, records history, notifies and stamps date, time and
-	     * elapsed seconds. Errors are swallowed, but the list and widgets are always refreshed.
+	     * elapsed seconds. Errors are only reported, but the list and widgets are always refreshed.
 	     */
 	    public void SetBalance(String ServiceName, String OutputString)
 	    {
@@ -575,6 +574,7 @@ public class deprecated_JSAPI
 	        }
 	        catch (Exception e)
 	        {
+	            BugSenseHandler.sendException(e);
 	        }
 	        finally
 	        {
@@ -646,7 +646,7 @@ public class deprecated_JSAPI
 	        Folder.mkdirs();
 	        File file = new File(Folder, mProfileID + ".txt");
 
-	        FileWriter fWriter;
+	        FileWriter fWriter = null;
 
 	        try
 	        {
@@ -655,11 +655,14 @@ public class deprecated_JSAPI
 	            fWriter = new FileWriter(file, false);
 	            fWriter.write(text);
 	            fWriter.flush();
-	            fWriter.close();
 	        }
 	        catch(Exception e)
 	        {
 	            e.printStackTrace();
+	        }
+	        finally
+	        {
+	            try {if (fWriter != null) fWriter.close();} catch (Exception e) {e.printStackTrace();}
 	        }
 	    }
 	
@@ -669,18 +672,21 @@ public class deprecated_JSAPI
 	        Folder.mkdirs();
 	        File file = new File(Folder, mProfileID + ".txt");
 	
-	        FileWriter fWriter;
+	        FileWriter fWriter = null;
 	
 	        try
 	        {
 	            fWriter = new FileWriter(file, true);
 	            fWriter.write(text);
 	            fWriter.flush();
-	            fWriter.close();
 	        }
 	        catch(Exception e)
 	        {
 	            e.printStackTrace();
+	        }
+	        finally
+	        {
+	            try {if (fWriter != null) fWriter.close();} catch (Exception e) {e.printStackTrace();}
 	        }
 	    }
 }

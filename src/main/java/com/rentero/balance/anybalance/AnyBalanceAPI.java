@@ -352,7 +352,7 @@ public class AnyBalanceAPI
 					if(arr!=null){
 						String header = arr.getString(0);
 						gotAcceptEncoding = gotAcceptEncoding || header.equals("Accept-Encoding");
-						String value = arr.getString(1);
+						String value = arr.isNull(1) ? null : arr.getString(1);
 						if(value!=null)
 							request.addHeader(header, value);
 					}
@@ -683,6 +683,8 @@ public class AnyBalanceAPI
 	}
 	private String getResponseContent(HttpResponse response, JSONObject options, PerRequestParams prp) throws IOException{
 		String content;
+		if (response.getEntity() == null)
+			return "";//Ответ без тела (204, 304)
 		InputStream is = response.getEntity().getContent();
 		
 		try {

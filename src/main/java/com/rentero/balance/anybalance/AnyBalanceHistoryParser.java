@@ -93,6 +93,7 @@ public class AnyBalanceHistoryParser {
 	}
 
 	public String getHistory() {
+		history = "";
 		try{
 			if(historyfile.canRead()){
 				FileInputStream fis =new FileInputStream(historyfile);

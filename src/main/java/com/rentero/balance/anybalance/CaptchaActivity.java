@@ -54,16 +54,17 @@ public class CaptchaActivity extends Activity implements View.OnClickListener
 	    long accid = getIntent().getLongExtra(CodeRetrieverManual.EXTRA_ACCOUNTID, 0);
 	    SharedPreferences prefs = getSharedPreferences(String.valueOf(accid), Context.MODE_PRIVATE);
 	    String provider = prefs.getString(PreferencesKeys.PREFS_PROFILE, null);
-	    if (provider == null)
-		return;
-	    String path = new AnyBalanceProvider(provider, 0).getIconPath(false);
-	    if (path != null)
+	    if (provider != null)
 	    {
-		Drawable drawable = Drawable.createFromPath(path);
+		String path = new AnyBalanceProvider(provider, 0).getIconPath(false);
+		if (path != null)
+		{
+		    Drawable drawable = Drawable.createFromPath(path);
 
-		ivTitle.setImageDrawable(drawable);
+		    ivTitle.setImageDrawable(drawable);
+		}
+		tvTitle.setText(prefs.getString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, null));
 	    }
-	    tvTitle.setText(prefs.getString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, null));
 	}
 	catch (AnyBalanceException e)
 	{

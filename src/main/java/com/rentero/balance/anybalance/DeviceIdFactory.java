@@ -26,7 +26,7 @@ public class DeviceIdFactory
     protected final static String PREFS_DEVICE_ID_HW = "dhw";
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    protected static void init(Context context)
+    protected static synchronized void init(Context context)
     {
 	if (uuid == null)
 	{
