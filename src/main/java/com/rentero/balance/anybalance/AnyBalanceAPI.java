@@ -633,53 +633,55 @@ public class AnyBalanceAPI
 			}
 		}
 	private String requestPostInner(String url, String body, boolean urlencoded, String headers, JSONObject json, PerRequestParams prp) throws IOException, JSONException {
-		HttpClient httpclient = getHttpClient();
-		HttpPost httppost = new HttpPost(url);
-		clearLastResponseParameters(prp);//Очищаем параметры ответа
-		setHeaders(httppost, headers);
-		
-		String defaultCharset = prp.m_jsonOptions.optString(PARAM_FORCE_CHARSET, prp.m_jsonOptions.optString(PARAM_DEFAULT_CHARSET, DEFAULT_CHARSET));
-		if(!TextUtils.isEmpty(body)){
-			if(urlencoded){
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				if(body.startsWith("[")){
-					JSONArray jsa = new JSONArray(body);
-					  for(int i=0, len=jsa.length(); i<len; ++i){
-						  JSONArray arr = jsa.optJSONArray(i);
-						  if(arr!=null){
-							  String name = arr.getString(0);
-							  String value = arr.getString(1);
-							  nameValuePairs.add(new BasicNameValuePair(name, value));
+		{
+			HttpClient httpclient = getHttpClient();
+			HttpPost httppost = new HttpPost(url);
+			clearLastResponseParameters(prp);//Очищаем параметры ответа
+			setHeaders(httppost, headers);
+			
+			String defaultCharset = prp.m_jsonOptions.optString(PARAM_FORCE_CHARSET, prp.m_jsonOptions.optString(PARAM_DEFAULT_CHARSET, DEFAULT_CHARSET));
+			if(!TextUtils.isEmpty(body)){
+				if(urlencoded){
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					if(body.startsWith("[")){
+						JSONArray jsa = new JSONArray(body);
+						  for(int i=0, len=jsa.length(); i<len; ++i){
+							  JSONArray arr = jsa.optJSONArray(i);
+							  if(arr!=null){
+								  String name = arr.getString(0);
+								  String value = arr.getString(1);
+								  nameValuePairs.add(new BasicNameValuePair(name, value));
+							  }
 						  }
-					  }
+					}else{
+						JSONObject jso = new JSONObject(body);
+						  for(Iterator<String> it = jso.keys(); it.hasNext(); ){
+							  String key = it.next();
+							  nameValuePairs.add(new BasicNameValuePair(key, jso.getString(key)));
+						  }
+					}
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, defaultCharset));
 				}else{
-					JSONObject jso = new JSONObject(body);
-					  for(Iterator<String> it = jso.keys(); it.hasNext(); ){
-						  String key = it.next();
-						  nameValuePairs.add(new BasicNameValuePair(key, jso.getString(key)));
-					  }
+					httppost.setEntity(new StringEntity(body, defaultCharset));
 				}
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, defaultCharset));
-			}else{
-				httppost.setEntity(new StringEntity(body, defaultCharset));
 			}
-		}
-		if(UpdateService.isDebuggable){
-			Header realheaders[] = httppost.getAllHeaders();
-			Log.v("AnyBalance", "About to request: " + httppost.getRequestLine().toString());
-			for(int i=0; i<realheaders.length; ++i)
-				Log.v("AnyBalance", realheaders[i].getName() + ": " + realheaders[i].getValue());
-		}
-		HttpResponse response = httpclient.execute(httppost);
+			if(UpdateService.isDebuggable){
+				Header realheaders[] = httppost.getAllHeaders();
+				Log.v("AnyBalance", "About to request: " + httppost.getRequestLine().toString());
+				for(int i=0; i<realheaders.length; ++i)
+					Log.v("AnyBalance", realheaders[i].getName() + ": " + realheaders[i].getValue());
+			}
+			HttpResponse response = httpclient.execute(httppost);
 
-		URI lru = m_redirectHandler.m_lastRedirectedUri.get();
-		if(lru==null)
-			lru = httppost.getURI();
-		prp.m_lastURI = lru;
-		String content = getResponseContent(response, json, prp);
-		saveResponseParams(response, prp);
+			URI lru = m_redirectHandler.m_lastRedirectedUri.get();
+			if(lru==null)
+				lru = httppost.getURI();
+			prp.m_lastURI = lru;
+			String content = getResponseContent(response, json, prp);
+			saveResponseParams(response, prp);
 
-		return content;
+			return content;
+		}
 	}
 	private String getResponseContent(HttpResponse response, JSONObject options, PerRequestParams prp) throws IOException{
 		String content;
