@@ -123,7 +123,7 @@ public class AnyBalanceAPI
 			return true;
 		}
 	} PerRequestParams m_prp = new PerRequestParams();
-    private ConcurrentMap<String, PerRequestParams> m_events;
+    private ConcurrentMap<String, PerRequestParams> m_events = new ConcurrentHashMap<String, PerRequestParams>();
 	
 	ListenerBase m_listener;
 	long m_accountID;
@@ -352,7 +352,7 @@ public class AnyBalanceAPI
 					if(arr!=null){
 						String header = arr.getString(0);
 						gotAcceptEncoding = gotAcceptEncoding || header.equals("Accept-Encoding");
-						String value = arr.getString(1);
+						String value = arr.isNull(1) ? null : arr.getString(1);
 						if(value!=null)
 							request.addHeader(header, value);
 					}
@@ -632,8 +632,8 @@ public class AnyBalanceAPI
 				return null;
 			}
 		}
-	private String requestPostInner(String url, String body, boolean urlencoded, String headers, JSONObject json, PerRequestParams prp) {
-		try {
+	private String requestPostInner(String url, String body, boolean urlencoded, String headers, JSONObject json, PerRequestParams prp) throws IOException, JSONException {
+		{
 			HttpClient httpclient = getHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			clearLastResponseParameters(prp);//Очищаем параметры ответа
@@ -681,13 +681,12 @@ public class AnyBalanceAPI
 			saveResponseParams(response, prp);
 
 			return content;
-		}catch(Exception e) {
-			handleRequestException(e, url, "AnyBalanceAPI::requestPost", prp);
-			return null;
 		}
 	}
 	private String getResponseContent(HttpResponse response, JSONObject options, PerRequestParams prp) throws IOException{
 		String content;
+		if (response.getEntity() == null)
+			return "";//Ответ без тела (204, 304)
 		InputStream is = response.getEntity().getContent();
 		
 		try {
