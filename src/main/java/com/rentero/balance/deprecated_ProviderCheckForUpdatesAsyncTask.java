@@ -103,7 +103,7 @@ public class deprecated_ProviderCheckForUpdatesAsyncTask{
 					        		   
 					        		   
 					        		   String CurrentProvider = UsedProvidersIterator.next().toString();
-						        	   String url = "http://www.widget-updates.example/balance_widget/balancewidget_providers/"+CurrentProvider+".zip";
+						        	   String url = "https://www.widget-updates.example/balance_widget/balancewidget_providers/"+CurrentProvider+".zip";
 
 									   ProvidersCatalogActivityDownloadFileAsynkTask downloadJob = new ProvidersCatalogActivityDownloadFileAsynkTask(mContext,url,true); 
 					        	}
