@@ -65,7 +65,7 @@ public class AccountPreferenceFragment extends PreferenceFragment implements OnS
 				String val = UpdateService.DefaultSharedPreferences.getString("scheduled0", "");
 				// Whole "|"-separated entries are compared, so "id:1" is not found inside "id:12". New
 				// accounts are placed in hour slot 0 only.
-				if (!("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|")){
+				if (!isScheduled(val)){
 					UpdateService.DefaultSharedPreferences.edit().putString("scheduled0", val+"|id:"+AccountConfigureActivity.AccountID).commit();
 				}
 			}
@@ -110,6 +110,10 @@ public class AccountPreferenceFragment extends PreferenceFragment implements OnS
 			
 		}
 		
+	}
+	/** Whether an hour's "scheduledN" value lists this account: whole "|"-separated entries are compared. */
+	static boolean isScheduled(String val){
+		return ("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|");
 	}
 	void setSchedule(){
 		findPreference("SetupSchedule").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -160,10 +164,10 @@ public class AccountPreferenceFragment extends PreferenceFragment implements OnS
                     			if (enabled){
                     				// whole entries are compared, so for account 1 a stored
                     				// "id:12" does not count as present.
-                    				if (!("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|"))
+                    				if (!isScheduled(val))
                     				pre.putString("scheduled"+i,val+"|id:"+AccountConfigureActivity.AccountID);
                     			}else{
-                    				if (("|"+val+"|").contains("|id:"+AccountConfigureActivity.AccountID+"|"))
+                    				if (isScheduled(val))
                     				pre.putString("scheduled"+i, val.replaceAll("(?<![^|])id:"+AccountConfigureActivity.AccountID+"(?![^|])", ""));
                     			}
                     		}
