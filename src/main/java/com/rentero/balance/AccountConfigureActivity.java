@@ -227,15 +227,15 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
             		  mJSProvidersAPI = new deprecated_JSProvidersAPI(mContext,ActiveProfile);
             		  String[] values = mJSProvidersAPI.getProviderBalances(ActiveProfile);
             			if(values!=null){
-            				String debugMessage = pr.getString(values[0] + PreferencesKeys.PREFS_BALANCE, null);
-            				if(debugMessage==null)
+            				String firstBalance = pr.getString(values[0] + PreferencesKeys.PREFS_BALANCE, null);
+            				if(firstBalance==null)
             					{
             						mPager.setCurrentItem(1);
             					
             					}else{
             						mPager.setCurrentItem(0);
             					}
-            				if ((pr.getInt(PreferencesKeys.PREFS_STATUS_ICON, 10) == 0 ) && debugMessage!=null){
+            				if ((pr.getInt(PreferencesKeys.PREFS_STATUS_ICON, 10) == 0 ) && firstBalance!=null){
 		            			//Show a message to explain the latest error.
 		            			ShowUpdateDetails();
 		            		}

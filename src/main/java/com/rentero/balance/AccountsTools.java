@@ -285,7 +285,7 @@ public class AccountsTools {
 		});
 		thr.start();
 	}
-	void readDb(Context context, String PrefsBackupFile, String acc_id, String counterKey) {
+	void readDb(Context context, String DbBackupFile, String acc_id, String counterKey) {
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(context, Integer.valueOf(acc_id), counterKey);
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		Cursor cursor = db.query(DbOpenHelper.TABLE_NAME, null, null, null, null, null, null);
@@ -303,7 +303,7 @@ public class AccountsTools {
 				String balance = cursor.getString(cursor.getColumnIndex("balance"));
 				String cc = cursor.getString(cursor.getColumnIndex("current_change"));				
 				xml = String.format("<Sqlite id=\"%d\" year=\"%d\" month=\"%d\" day=\"%d\" hour=\"%d\" minute=\"%d\" second=\"%d\" balance=\"%s\" cc=\"%s\" upd_type=\"%d\"/>",id,year,month,day,hour,minute,second,balance,cc,updType);
-				appendXml(PrefsBackupFile+".db",xml);
+				appendXml(DbBackupFile+".db",xml);
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -51,7 +51,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	MainActivityTitleFragmentAdapter mTitleAdapter;
 	ViewPager mPager;
 	ActionBar Bar;
-	Menu mm;
+	Menu mMenu;
 	ActionMode mMode;
 	ProgressDialog RestoreLoadingDialog;
     
@@ -130,11 +130,11 @@ public class MainActivity extends SherlockFragmentActivity {
 					// The page is stored before the menu is rebuilt because BuildMenu reads
 					// LastSelectedPage to choose items.
 					LastSelectedPage = position;
-					if (mm != null) {
+					if (mMenu != null) {
 	        			// Clearing first keeps BuildMenu from adding a second copy of every item
 	        			// on each page change.
-	        			mm.clear();
-	        			mm = BuildMenu(mm);
+	        			mMenu.clear();
+	        			mMenu = BuildMenu(mMenu);
 	        		}
 					// Any contextual action mode from either list fragment is closed on a page
 					// switch so it never stays on screen over the other page.
@@ -192,7 +192,7 @@ public class MainActivity extends SherlockFragmentActivity {
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-    	mm = menu;
+    	mMenu = menu;
 		return super.onCreateOptionsMenu(BuildMenu(menu));
 	}
     
@@ -473,9 +473,9 @@ public class MainActivity extends SherlockFragmentActivity {
     	boolean result = true;
     	if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_MENU)) {
     		// Opens the overflow submenu built in BuildMenu with id 3, so the hardware Menu key
-    		// shows the same items as the action bar button. mm is set only in
+    		// shows the same items as the action bar button. mMenu is set only in
     		// onCreateOptionsMenu; a Menu key release before the menu exists throws here.
-    		mm.performIdentifierAction(3, 0);
+    		mMenu.performIdentifierAction(3, 0);
     	} else result = super.onKeyUp(keyCode, event);
     	return result;
     }

@@ -143,7 +143,7 @@ public class MainActivityAccountsArrayAdapter extends ArrayAdapter<String> {
 			String Label = values.get(position).toString();
 			deprecated_Provider prov = MainActivityAccountsListFragment.ProvidersMap.get(Label);	
 			String profilename = prov.getName();			
-			SharedPreferences prefs = prov.getSharedPreferecnes();
+			SharedPreferences prefs = prov.getSharedPreferences();
 			
 			int endofID = Label.lastIndexOf(" id:");
 			String text = Label.substring(0, endofID);
@@ -215,13 +215,13 @@ public class MainActivityAccountsArrayAdapter extends ArrayAdapter<String> {
 		        }
 
 		        // display tariff
-		        String user = prefs.getString(PreferencesKeys.PREFS_COUNTER_PREFIX+"__tariff", null);
+		        String tariff = prefs.getString(PreferencesKeys.PREFS_COUNTER_PREFIX+"__tariff", null);
 		        // With null preferred as default, a stored empty string still counts as present
 		        // and shows an empty tariff line.
-		        if (!TextUtils.equals(user, null)) {
+		        if (!TextUtils.equals(tariff, null)) {
 		
 		        	holder.RowUserName.setVisibility(View.VISIBLE);
-		        	holder.RowUserName.setText(user);
+		        	holder.RowUserName.setText(tariff);
 			    }
 		        else {
 		        	holder.RowUserName.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class MainActivityAccountsArrayAdapter extends ArrayAdapter<String> {
 					    // get provider
 						deprecated_Provider prov = (deprecated_Provider)v.getTag();
 					    // update
-					    new AccountRefreshTask(mContext, 0, prov.getPreferecnesIntName(), false);
+					    new AccountRefreshTask(mContext, 0, prov.getPreferencesIntName(), false);
 					    
 					} catch (Exception e) {
 						

@@ -94,7 +94,7 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
         mListView.setLongClickable(true);
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE); 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        	public void onItemClick(AdapterView<?> parent, View view, int position,long arg3) {    
+        	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {    
 				try {
 	        		String item = parent.getAdapter().getItem(position).toString();
 	        		// With no action mode open, a tap opens the profile; while the contextual bar
@@ -105,7 +105,7 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
 	        			mListView.clearFocus();
 	        			context.startActivity(new Intent(context, 
 	        					AccountConfigureActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(PreferencesKeys.INTENT_PROFILE_ID, 
-	        							ProvidersMap.get(item).getPreferecnesIntName()).putExtra(PreferencesKeys.INTENT_LAUNCH_FROM, PreferencesKeys.LAUNCH_FROM_MAIN_ACTIVITY)); 
+	        							ProvidersMap.get(item).getPreferencesIntName()).putExtra(PreferencesKeys.INTENT_LAUNCH_FROM, PreferencesKeys.LAUNCH_FROM_MAIN_ACTIVITY)); 
 	        		}
 	        		else
 	        			mMode.setTitle(item);
@@ -329,7 +329,7 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
     					 if (!TextUtils.equals(Profile, null) && (!TextUtils.equals(CustomProfileName, null)) && (!TextUtils.equals(ProfileName,null)))
     					 {
     						deprecated_Provider prov = new deprecated_Provider(context).setForMainActivityList(Profile, ProfileName, null, sProfileID);
-    						String key = CustomProfileName + " id:" + prov.getPreferecnesIntName();
+    						String key = CustomProfileName + " id:" + prov.getPreferencesIntName();
     						ProvidersMap.put(key, prov);
     						ProfilesArray.add(key);
     					 }

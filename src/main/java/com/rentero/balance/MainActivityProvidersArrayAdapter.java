@@ -145,11 +145,10 @@ public class MainActivityProvidersArrayAdapter extends ArrayAdapter<String>
 				{
 					Bitmap bitmap;
 					String IconPath = provider.getIconPath(false);
-					// The name reads backwards: it is true when the path is empty, and then the
-					// default icon is used.
-					boolean IconExists = TextUtils.isEmpty(IconPath);
+					// An empty icon path falls back to the default icon.
+					boolean IconPathEmpty = TextUtils.isEmpty(IconPath);
 
-					if (IconExists)
+					if (IconPathEmpty)
 						bitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.icon)).getBitmap();
 					else
 					{

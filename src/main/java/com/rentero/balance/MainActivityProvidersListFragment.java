@@ -89,7 +89,7 @@ public final class MainActivityProvidersListFragment extends SherlockListFragmen
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, final View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 try {
                     // With no action mode active a tap opens account creation; during action mode
                     // it only retitles the bar with the tapped item.

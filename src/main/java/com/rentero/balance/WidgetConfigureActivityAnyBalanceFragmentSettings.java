@@ -734,12 +734,12 @@ if(UpdateService.isLicensed(context)==true){
                         "0", "10", "20", "30", "40", "50", "60", "70", "80", "90",
                         "100", "110", "120", "130", "140", "150", "160", "170", "180", "190",
                         "200", "250", "300", "350", "400", "450", "500"};
-                ArrayAdapter<String> SecondLimitColorAdapter = new ArrayAdapter<String>(context,
+                ArrayAdapter<String> SecondLimitAdapter = new ArrayAdapter<String>(context,
                                 android.R.layout.simple_spinner_item, SecondLimitArray);
-                SecondLimitColorAdapter
+                SecondLimitAdapter
                                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                SecondLimitSpinner.setAdapter(SecondLimitColorAdapter);
-                SecondLimitSpinner.setSelection(SecondLimitColorAdapter
+                SecondLimitSpinner.setAdapter(SecondLimitAdapter);
+                SecondLimitSpinner.setSelection(SecondLimitAdapter
                                 .getPosition(String.valueOf(widget_prefs.getInt(PreferencesKeys.PREFS_BALANCE_SECONDLIMIT, 30))));
 
 
@@ -851,19 +851,19 @@ if(UpdateService.isLicensed(context)==true){
 				m_LinLayout.addView(FirstLimitTextView, StdParams);
 
 
-                final String[] FirsLimitArray = new String[]{"-500", "-450", "-400", "-350", "-300", "-250", "-200", "-190", "-180", "-170", "-160", "-150", "-140", "-130",
+                final String[] FirstLimitArray = new String[]{"-500", "-450", "-400", "-350", "-300", "-250", "-200", "-190", "-180", "-170", "-160", "-150", "-140", "-130",
                         "-120", "-110", "-100", "-90", "-80", "-70", "-60", "-50", "-40", "-30", "-20", "-10",
                         "0", "10", "20", "30", "40", "50", "60", "70", "80", "90",
                         "100", "110", "120", "130", "140", "150", "160", "170", "180", "190",
                         "200", "250", "300", "350", "400", "450", "500"};
-                ArrayAdapter<String> FirstColorAdapter = new ArrayAdapter<String>(context,
-                                android.R.layout.simple_spinner_item, FirsLimitArray);
-				FirstColorAdapter
+                ArrayAdapter<String> FirstLimitAdapter = new ArrayAdapter<String>(context,
+                                android.R.layout.simple_spinner_item, FirstLimitArray);
+				FirstLimitAdapter
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				FirstLimitSpinner.setAdapter(FirstColorAdapter);
+				FirstLimitSpinner.setAdapter(FirstLimitAdapter);
                 // The default first limit is 60, compared with 30 for the second limit.
                 int firstlimit= widget_prefs.getInt(PreferencesKeys.PREFS_BALANCE_FIRSTLIMIT, 60);
-                FirstLimitSpinner.setSelection(FirstColorAdapter
+                FirstLimitSpinner.setSelection(FirstLimitAdapter
                         .getPosition(String.valueOf(firstlimit)));
 
 
@@ -875,7 +875,7 @@ if(UpdateService.isLicensed(context)==true){
                                                         mGalleryInitializedCount++;
                                                         return;
                                                 }
-                                                String item= FirsLimitArray[pos];
+                                                String item= FirstLimitArray[pos];
                                                 int val= Integer.valueOf(item);
                                                 widget_prefs.edit().putInt(PreferencesKeys.PREFS_BALANCE_FIRSTLIMIT, val).commit();
                                                 SetAppWidget(mAppWidgetId);

@@ -105,7 +105,7 @@ public final class WidgetConfigureActivityFragmentProfilesList extends
             // Looks up the profile by the label shown in the list, so the map must already hold an
             // entry under that exact name. The stored value is the profile's integer preference
             // id, not its name.
-            int prefName = MainActivityAccountsListFragment.ProvidersMap.get(name).getPreferecnesIntName();
+            int prefName = MainActivityAccountsListFragment.ProvidersMap.get(name).getPreferencesIntName();
 			// commit() writes synchronously, so the widget's profile id is on disk before the
 			// widget is redrawn below.
 			context.getSharedPreferences("widget_"+WidgetConfigureActivity.mAppWidgetId, Context.MODE_PRIVATE).edit().putInt(PreferencesKeys.PREFS_PROFILE_ID_IN_WIDGET, prefName).commit();

@@ -299,9 +299,9 @@ public class deprecated_JSAPI
 	            cv.put("balance", output);
 	            // The previous balance key defaults to "0", so with no earlier value the first
 	            // change equals the whole balance.
-	            String CurrentChangeString = prefs.getString(ServiceName + PREFS_PREV_BALANCE, "0");//Пока от предыдущего значения берём разницу
+	            String PrevBalanceString = prefs.getString(ServiceName + PREFS_PREV_BALANCE, "0");//Пока от предыдущего значения берём разницу
 	            
-	            float PrevBalance = Float.valueOf(CurrentChangeString);
+	            float PrevBalance = Float.valueOf(PrevBalanceString);
 	            float CurrentChange = CurrentBalance - PrevBalance;
 	            // Commits the editor owned by SetBalance, which also writes everything that caller
 	            // has put into it so far.

@@ -7,31 +7,31 @@ public class deprecated_Provider {
 	
 	String name;
 	String friendly_name;
-	String preferecnes_name;
+	String preferences_name;
 	Context mContext;
 	
 	public deprecated_Provider(Context context){
 		mContext=context;
 	}
 	
-	public deprecated_Provider setForMainActivityList(String name, String friendly_name, String BALANCE, String preferecnes_name){
+	public deprecated_Provider setForMainActivityList(String name, String friendly_name, String BALANCE, String preferences_name){
 		this.name = name;
 		this.friendly_name=friendly_name;
-		this.preferecnes_name=preferecnes_name;
+		this.preferences_name=preferences_name;
 		return this;
 	}
 	
-	public SharedPreferences getSharedPreferecnes(){
-		SharedPreferences prefs = mContext.getSharedPreferences(preferecnes_name, Context.MODE_PRIVATE);
+	public SharedPreferences getSharedPreferences(){
+		SharedPreferences prefs = mContext.getSharedPreferences(preferences_name, Context.MODE_PRIVATE);
 		return prefs;
 	}
 	
-	public String getPreferecnesName(){
-		return preferecnes_name;
+	public String getPreferencesName(){
+		return preferences_name;
 	}
 	
-	public Integer getPreferecnesIntName(){
-		return Integer.valueOf(preferecnes_name);
+	public Integer getPreferencesIntName(){
+		return Integer.valueOf(preferences_name);
 	}
 	
 	public String getName(){

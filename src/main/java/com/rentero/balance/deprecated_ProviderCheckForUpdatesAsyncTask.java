@@ -99,10 +99,10 @@ public class deprecated_ProviderCheckForUpdatesAsyncTask{
 
 					        public void onClick(DialogInterface dialog, int which) {
 					        	
-					        	for (Iterator<String> UsedProvidersIterator = ProvidersNeedToUpdate.iterator(); UsedProvidersIterator.hasNext();) {
+					        	for (Iterator<String> ProvidersToUpdateIterator = ProvidersNeedToUpdate.iterator(); ProvidersToUpdateIterator.hasNext();) {
 					        		   
 					        		   
-					        		   String CurrentProvider = UsedProvidersIterator.next().toString();
+					        		   String CurrentProvider = ProvidersToUpdateIterator.next().toString();
 						        	   String url = "https://www.widget-updates.example/balance_widget/balancewidget_providers/"+CurrentProvider+".zip";
 
 									   ProvidersCatalogActivityDownloadFileAsynkTask downloadJob = new ProvidersCatalogActivityDownloadFileAsynkTask(mContext,url,true); 

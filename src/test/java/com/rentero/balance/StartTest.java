@@ -46,7 +46,7 @@ public class StartTest {
 
 	/** The action bar's items as the user sees them (top level). */
 	List<String> menu() {
-		Menu m = ((MenuWrapper) activity.mm).unwrap();
+		Menu m = ((MenuWrapper) activity.mMenu).unwrap();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < m.size(); i++) titles.add(m.getItem(i).getTitle().toString());
 		return titles;
@@ -123,7 +123,7 @@ public class StartTest {
 		Intent check = shadowOf(TestSupport.app()).getBroadcastIntents().get(0);
 		assertEquals("com.rentero.balance.checklicense", check.getAction());
 		assertEquals(key.packageName, check.getPackage());
-		assertNull(TestSupport.findMenuItem(((MenuWrapper) activity.mm).unwrap(), activity.getString(R.string.menu_go_pro)));
+		assertNull(TestSupport.findMenuItem(((MenuWrapper) activity.mMenu).unwrap(), activity.getString(R.string.menu_go_pro)));
 		showPage(2);
 		String text = about();
 		assertTrue(text, text.startsWith(activity.getString(R.string.main_activity_about_thanks) + " Version history"));

@@ -127,7 +127,7 @@ public class TestSupport {
 
 	/** Taps MainActivity's menu item titled title, on the action bar or in its overflow submenu; null when not shown. */
 	public static MenuItem clickMenu(MainActivity activity, int title) {
-		MenuItem item = findMenuItem(((MenuWrapper) activity.mm).unwrap(), activity.getString(title));
+		MenuItem item = findMenuItem(((MenuWrapper) activity.mMenu).unwrap(), activity.getString(title));
 		if (item != null) activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		ShadowLooper.idleMainLooper();
 		return item;
