@@ -150,7 +150,7 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	                finish();
 	            }else{
 	            
-	            	pr  = getSharedPreferences(String.valueOf(AccountID) , 0);
+	            	pr  = getSharedPreferences(String.valueOf(AccountID) , Context.MODE_PRIVATE);
 	            	PrefsEditor = pr.edit();
 	            	ActiveProfile = pr.getString(PreferencesKeys.PREFS_PROFILE, null);
 	            	

@@ -75,7 +75,7 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 	        ProfileNameTextView.setText(AccountConfigureActivity.pr.getString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, "Balance Widget"));
 	        ProfileNameTextView.setTextAppearance(cnt, android.R.style.TextAppearance_Large);
 	        ProfileNameTextView.setGravity(Gravity.CENTER);
-	        ProfileNameTextView.setTextColor(0xFFFFFFFF);
+	        ProfileNameTextView.setTextColor(Color.WHITE);
 	        ProfileNameTextView.setPadding(0, 2, 0, 2);
 	        MainListView.addHeaderView(ProfileNameTextView, null, false);
 
@@ -95,8 +95,8 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 					+ AccountConfigureActivity.pr.getString(PreferencesKeys.PREFS_DATE, "") + " "
 					+ s[1] + " "
 					+ AccountConfigureActivity.pr.getString(PreferencesKeys.PREFS_TIME, ""));
-			DateTextView.setTextColor(0xFFFFFFFF);
-			DateTextView.setGravity(119);
+			DateTextView.setTextColor(Color.WHITE);
+			DateTextView.setGravity(Gravity.FILL);
 			DateTextView.setPadding(0, 2, 0, 2);
 			MainListView.addHeaderView(DateTextView, null, false);
 
@@ -110,8 +110,8 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 									.getString(PreferencesKeys.PREFS_ELAPSED_TIME, "0") + " "
 							+ s[1]);
 			
-			DataTextView.setTextColor(0xFFFFFFFF);
-			DataTextView.setGravity(119);
+			DataTextView.setTextColor(Color.WHITE);
+			DataTextView.setGravity(Gravity.FILL);
 			DataTextView.setPadding(0, 2, 0, 2);
 			MainListView.addHeaderView(DataTextView, null, false);
 			
@@ -121,8 +121,8 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 			if (!TextUtils.equals(UserTarif,null)) {
 				TextView UserTarifTextView = new TextView(cnt);
 				UserTarifTextView.setText(getString(R.string.config_activity_stats_tarif)+" "+UserTarif);
-				UserTarifTextView.setTextColor(0xFFFFFFFF);	
-				UserTarifTextView.setGravity(119);
+				UserTarifTextView.setTextColor(Color.WHITE);	
+				UserTarifTextView.setGravity(Gravity.FILL);
 				UserTarifTextView.setPadding(0, 2, 0, 2);
 				MainListView.addHeaderView(UserTarifTextView, null, false);
 			}	
@@ -158,7 +158,7 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 				text.setGravity(Gravity.CENTER);
 				text.setText(R.string.config_activity_stats_null);
 				text.setTextAppearance(cnt, android.R.style.TextAppearance_Large);
-				text.setTextColor(0xFFFFFFFF);
+				text.setTextColor(Color.WHITE);
 				text.setPadding(20, 20, 20, 20);
 				layout.addView(text);
 				return layout;
@@ -230,7 +230,7 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
             mTitle = new TextView(cnt);
             mTitle.setText(Currinfo.name + ": " + current_value);
             mTitle.setTextSize(TextSize);
-            mTitle.setTextColor(0xFFFFFFFF);
+            mTitle.setTextColor(Color.WHITE);
             addView(mTitle, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
            
 				// Only numeric counters get the detail block with change, income, expense and
@@ -541,7 +541,7 @@ public final class AccountConfigureAnyBalanceFragmentStatistics extends
 			TextView mTextView = new TextView(cnt);
 			mTextView.setText(name+" "+ AnyBalanceProvider.CounterInfo.validate(AccountConfigureActivity.pr, current, String.valueOf(val), true, true));
 			mTextView.setTextColor(color);
-			mTextView.setGravity(119);
+			mTextView.setGravity(Gravity.FILL);
 			mTextView.setPadding(0, 2, 0, 2);	
 			return mTextView;
 		}

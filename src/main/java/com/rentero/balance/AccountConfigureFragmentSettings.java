@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public final class AccountConfigureFragmentSettings extends SherlockFragment {
 			text.setGravity(Gravity.CENTER);
 			text.setText("Настройка данного аккаунта невозможна, скачайте аналогичного провайдера из онлайн каталога и настройте новый аккаунт.");
 			text.setTextAppearance(cnt, android.R.style.TextAppearance_Medium);
-			text.setTextColor(0xFFFFFFFF);
+			text.setTextColor(Color.WHITE);
 			text.setPadding(10, 10, 10, 10);
 			layout.addView(text);
 

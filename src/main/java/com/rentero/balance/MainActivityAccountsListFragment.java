@@ -322,7 +322,7 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
     				 if (mProfile != 0)
     				 {
     					 String sProfileID = String.valueOf(mProfile);
-    					 SharedPreferences current_prefs = context.getSharedPreferences(sProfileID, 0);
+    					 SharedPreferences current_prefs = context.getSharedPreferences(sProfileID, Context.MODE_PRIVATE);
     					 String CustomProfileName = current_prefs.getString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, null);
     					 String ProfileName = current_prefs.getString(PreferencesKeys.PREFS_PROFILE_NAME, null);
     					 String Profile = current_prefs.getString(PreferencesKeys.PREFS_PROFILE,null);

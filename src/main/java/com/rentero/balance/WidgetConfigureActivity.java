@@ -47,9 +47,9 @@ public class WidgetConfigureActivity extends SherlockFragmentActivity {
 		// The host drops the new widget unless an account pick sets RESULT_OK.
 		setResult(RESULT_CANCELED);
 		mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-		widget_prefs = getSharedPreferences("widget_" + mAppWidgetId, 0);
+		widget_prefs = getSharedPreferences("widget_" + mAppWidgetId, MODE_PRIVATE);
 		// Id 0 (no account yet) gives an empty file; the settings page is not built then.
-		acc_prefs = getSharedPreferences(String.valueOf(widget_prefs.getInt(PreferencesKeys.PREFS_PROFILE_ID_IN_WIDGET, 0)), 0);
+		acc_prefs = getSharedPreferences(String.valueOf(widget_prefs.getInt(PreferencesKeys.PREFS_PROFILE_ID_IN_WIDGET, 0)), MODE_PRIVATE);
 		// Called after the fields are set: it recreates saved pages, which read them in onCreate.
 		super.onCreate(icicle);
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {

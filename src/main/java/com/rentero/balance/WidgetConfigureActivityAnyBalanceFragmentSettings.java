@@ -1237,7 +1237,7 @@ if(UpdateService.isLicensed(context)==true){
 				int ori = context.getResources().getConfiguration().orientation;
 				// Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Portrait uses 85x105 dp and
 				// anything else 105x90 dp. At density 2.0, portrait gives 170x210 px.
-				if (ori == 1) {
+				if (ori == Configuration.ORIENTATION_PORTRAIT) {
 					mPreviewWidth = (int) (85 * density);
 					mPreviewHeight = (int) (density * 105);
 				} else {

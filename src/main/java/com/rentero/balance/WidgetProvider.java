@@ -33,9 +33,9 @@ public class WidgetProvider extends AppWidgetProvider
 
 	static void SetTextView2(Context context, RemoteViews remoteViews, int appWidgetId, int RowNum, int ResID)
 	{
-		SharedPreferences widget_pf = context.getSharedPreferences("widget_" + appWidgetId, 0);
+		SharedPreferences widget_pf = context.getSharedPreferences("widget_" + appWidgetId, Context.MODE_PRIVATE);
 		int ProfileID = widget_pf.getInt(PREFS_PROFILE_ID_IN_WIDGET, 0);
-		SharedPreferences pf = context.getSharedPreferences(String.valueOf(ProfileID), 0);
+		SharedPreferences pf = context.getSharedPreferences(String.valueOf(ProfileID), Context.MODE_PRIVATE);
 		int AdapterPos = widget_pf.getInt("AdapterPos" + RowNum, 0);
 		String AdapterBalanceName = widget_pf.getString("AdapterBalanceName" + RowNum, "");
 		int ValuesCount = 8;
@@ -253,17 +253,16 @@ public class WidgetProvider extends AppWidgetProvider
 	        {
 	            int appWidgetId = appWidgetIds[i];
 	            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_one);
-	    		SharedPreferences widget_pf = context.getSharedPreferences("widget_" + appWidgetId, 0);
+	    		SharedPreferences widget_pf = context.getSharedPreferences("widget_" + appWidgetId, Context.MODE_PRIVATE);
 	    		int ProfileID = widget_pf.getInt(PREFS_PROFILE_ID_IN_WIDGET, 0);
-	    		SharedPreferences pf = context.getSharedPreferences(String.valueOf(ProfileID), 0);
+	    		SharedPreferences pf = context.getSharedPreferences(String.valueOf(ProfileID), Context.MODE_PRIVATE);
 	    		String profile = pf.getString(PREFS_PROFILE, null);
 	            if ( profile != null )
 	            {
 					try 
 		    		{
-						// 0 is View.VISIBLE. This undoes the GONE set when the widget had no
-						// profile.
-						setViewsVisibility(remoteViews, 0);
+						// This undoes the GONE set when the widget had no profile.
+						setViewsVisibility(remoteViews, View.VISIBLE);
 		    			remoteViews.setTextViewText(R.id.Profile, pf.getString(PreferencesKeys.PREFS_CUSTOM_PROFILE_NAME, profile));
 		    			// Profiles whose name contains "ab-" are read through the counter adapter.
 		    			// All others use the stored balance names.

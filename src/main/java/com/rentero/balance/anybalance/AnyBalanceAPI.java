@@ -1,6 +1,7 @@
 package com.rentero.balance.anybalance;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -162,7 +163,7 @@ public class AnyBalanceAPI
 			return null;
 		}
 
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		@Override
 		public Socket createSocket(Socket socket, String host, int port,
 				boolean autoClose) throws IOException, UnknownHostException {
@@ -740,7 +741,7 @@ public class AnyBalanceAPI
     		if(!TextUtils.isEmpty(jsOptions))
     			new JSONObject(jsOptions);
 			if(m_listener!=null && m_listener instanceof Listener){
-				byte[] bs = TextUtils.isEmpty(base64image) ? null : Base64.decode(base64image, 4);
+				byte[] bs = TextUtils.isEmpty(base64image) ? null : Base64.decode(base64image, Base64.DONT_GUNZIP);
 				if(bs!=null)
 					Log.v(TAG, "retr code: " + base64image.length() + " bytes: " + bs.length); 
 				return ((Listener)m_listener).onRetrieveCode(comment, bs);

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 
@@ -61,7 +62,7 @@ public class CodeRetrieverManual implements CodeRetriever
 		    .setTicker(ctx.getString(R.string.captcha_notification_text, DateUtils.formatElapsedTime(time / 1000)));
 	    builder.setVibrate(new long[] { 500, 500, 500, 500, 500, 500, 500 });
 	    builder.setOnlyAlertOnce(true);
-	    builder.setLights(0xffffff00, 500, 500);
+	    builder.setLights(Color.YELLOW, 500, 500);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    ctx.startActivity(intent);
 	    boolean recognized;

@@ -49,7 +49,7 @@ public class DeviceIdFactory
 		    }
 
 		    int API = android.os.Build.VERSION.SDK_INT;
-		    if (API >= 9)
+		    if (API >= Build.VERSION_CODES.GINGERBREAD)
 		    {
 			uuid = android.os.Build.SERIAL;
 			if (!uuid.equals("unknown") && !"0123456789ABCDEF".equals(uuid))

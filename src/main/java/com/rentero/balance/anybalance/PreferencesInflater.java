@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -29,7 +30,13 @@ public class PreferencesInflater {
 	static final String[] INPUT_NAMES = {"text", "textUri", "textEmailAddress", "textPersonName", "textPassword",
 			"textVisiblePassword", "textMultiLine", "number", "numberSigned", "numberDecimal", "numberPassword",
 			"phone", "datetime", "date", "time"};
-	static final int[] INPUT_TYPES = {0x1, 0x11, 0x21, 0x61, 0x81, 0x91, 0x20001, 0x2, 0x1002, 0x2002, 0x12, 0x3, 0x4, 0x14, 0x24};
+	static final int[] INPUT_TYPES = {InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED,
+			InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+			InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME, InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE,
+			InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME};
 
 	public void inflate(File file, PreferenceScreen screen) throws XmlPullParserException, IOException {
 		InputStream is = new FileInputStream(file);
