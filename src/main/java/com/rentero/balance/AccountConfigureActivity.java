@@ -121,7 +121,7 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	        if (android.os.Build.VERSION.SDK_INT < 14)
 	        {
 	        	 //tile the striped action bar background on older versions
-	        	 Drawable bg = (Drawable) getResources().getDrawable(R.drawable.bg_striped);
+	        	 Drawable bg = getResources().getDrawable(R.drawable.bg_striped);
 	        	((BitmapDrawable) bg).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		          getSupportActionBar().setBackgroundDrawable(bg);
 	        }

@@ -98,7 +98,7 @@ public final class AccountConfigureFragmentSettings extends SherlockFragment {
 
 		LinearLayout layout = null;
 		try {
-			final Context cnt = (Context) getActivity();
+			final Context cnt = getActivity();
 			final LinearLayout m_LinLayout = new LinearLayout(cnt);
 			m_LinLayout.setPadding(6, 5, 6, 2);
 			m_LinLayout.setOrientation(LinearLayout.VERTICAL);

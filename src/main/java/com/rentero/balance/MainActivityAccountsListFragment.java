@@ -204,8 +204,7 @@ public final class MainActivityAccountsListFragment extends SherlockListFragment
     		final String key = (String)mListView.getItemAtPosition(mListView.getCheckedItemPosition());
 			
 			final int start = key.lastIndexOf (" id:"); 
-			String _ProfileID = key.substring(start+4); 
-			final String ProfileID = _ProfileID;
+			final String ProfileID = key.substring(start+4); 
 			
 			
 			

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,7 +94,7 @@ public final class MainActivityProvidersListFragment extends SherlockListFragmen
                     // it only retitles the bar with the tapped item.
                     if(mMode == null) {
 
-                        String item = ((Adapter) parent.getAdapter()).getItem(position).toString();
+                        String item = parent.getAdapter().getItem(position).toString();
                         // The same "ab-" test as the adapter decides the type; other entries are
                         // old providers and only get the warning.
                         if (item.contains("ab-")) {
@@ -115,7 +114,7 @@ public final class MainActivityProvidersListFragment extends SherlockListFragmen
                         mListView.setItemChecked(position, false);
                         mListView.clearChoices();
                     } else {
-                        String item = ((Adapter) parent.getAdapter()).getItem(position).toString();
+                        String item = parent.getAdapter().getItem(position).toString();
                         mMode.setTitle(item);
                     }
 
@@ -133,7 +132,7 @@ public final class MainActivityProvidersListFragment extends SherlockListFragmen
                     // the title.
                     if (mMode == null)
                         mMode = getSherlockActivity().startActionMode(mActionModeCallback);
-                    String item = ((Adapter) parent.getAdapter()).getItem(position).toString();
+                    String item = parent.getAdapter().getItem(position).toString();
                     mMode.setTitle(item);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -223,47 +222,45 @@ public final class MainActivityProvidersListFragment extends SherlockListFragmen
             public void onClick(DialogInterface dialog, int id) {
                 SharedPreferences prefs;
 
-                // The loop runs exactly once, with g equal to 1.
-                for (int g = 1; g > 0; g--)
-                    try {
-                        File providerdir;
+                try {
+                    File providerdir;
 
-                        // The providers dir value must end with a separator, since the key is
-                        // appended directly.
-                        providerdir = new File(UpdateService.getProvidersDir(context) + key + "/");
-                        if (providerdir.isDirectory()) {
-                            String profile;
-                            ArrayList<Integer> list;
-                            int current;
+                    // The providers dir value must end with a separator, since the key is
+                    // appended directly.
+                    providerdir = new File(UpdateService.getProvidersDir(context) + key + "/");
+                    if (providerdir.isDirectory()) {
+                        String profile;
+                        ArrayList<Integer> list;
+                        int current;
 
-                            // Remove every account that uses this provider
-                            list = UpdateService.getAllIDs(context);
-                            // Each account stores its provider folder name in its own preferences
-                            // file named by its ID; a failure on one account does not stop the
-                            // others.
-                            for (int i = 0; i < list.size(); i++) {
-                                try {
-                                    current = list.get(i);
-                                    prefs = context.getSharedPreferences("" + current , Context.MODE_PRIVATE);
-                                    profile = prefs.getString(PreferencesKeys.PREFS_PROFILE, null);
-                                    if (TextUtils.equals(profile, key)) {
-                                        new AccountsTools().deleteAccount(context, "" + current);
-                                    }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                        // Remove every account that uses this provider
+                        list = UpdateService.getAllIDs(context);
+                        // Each account stores its provider folder name in its own preferences
+                        // file named by its ID; a failure on one account does not stop the
+                        // others.
+                        for (int i = 0; i < list.size(); i++) {
+                            try {
+                                current = list.get(i);
+                                prefs = context.getSharedPreferences("" + current , Context.MODE_PRIVATE);
+                                profile = prefs.getString(PreferencesKeys.PREFS_PROFILE, null);
+                                if (TextUtils.equals(profile, key)) {
+                                    new AccountsTools().deleteAccount(context, "" + current);
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                            // Accounts go first so no account is left pointing at a deleted
-                            // provider, then the list, counter and accounts view are refreshed.
-                            DeleteRecursive(providerdir);
-                            AdapterList.remove(key);
-                            adapter.notifyDataSetChanged();
-                            SetProfilesCountTextView(AdapterList);
-                            MainActivityAccountsListFragment.SetAdapter();
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                        // Accounts go first so no account is left pointing at a deleted
+                        // provider, then the list, counter and accounts view are refreshed.
+                        DeleteRecursive(providerdir);
+                        AdapterList.remove(key);
+                        adapter.notifyDataSetChanged();
+                        SetProfilesCountTextView(AdapterList);
+                        MainActivityAccountsListFragment.SetAdapter();
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
         DeleteProfileDialog.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {

@@ -73,7 +73,7 @@ public class PasswordProtectActivity extends SherlockActivity
 			UpdateService.DefaultSharedPreferences.edit().putBoolean("passwordDnd",false).commit();
 		}
 		isPasswordSet=(UpdateService.DefaultSharedPreferences.getString(PreferencesKeys.PREFS_PASS,null)!=null)?true:false;
-		if (Integer.valueOf(Build.VERSION.SDK_INT) <= 10) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (Build.VERSION.SDK_INT <= 10) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature((long) Window.FEATURE_PROGRESS);
 		try
 		{

@@ -10,7 +10,6 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -101,7 +100,7 @@ public final class WidgetConfigureActivityFragmentProfilesList extends
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try {
-            String name = ((Adapter)parent.getAdapter()).getItem(position).toString();
+            String name = parent.getAdapter().getItem(position).toString();
             // Looks up the profile by the label shown in the list, so the map must already hold an
             // entry under that exact name. The stored value is the profile's integer preference
             // id, not its name.

@@ -166,8 +166,7 @@ public class WidgetProvider extends AppWidgetProvider
 				if ( m.find() )
 				{
 					AccountsTools at = new AccountsTools();
-					String F = at.finalizeFloat(m.group(1));
-					f = Float.valueOf(F);
+					f = Float.valueOf(at.finalizeFloat(m.group(1)));
 				}
 			}
 			catch( Exception e )
