@@ -114,11 +114,11 @@ public class AccountConfigureActivity extends SherlockFragmentActivity   {
 	        super.onCreate(icicle);
 	        
 	        
-	        if (android.os.Build.VERSION.SDK_INT <=10 )
+	        if (android.os.Build.VERSION.SDK_INT <=Build.VERSION_CODES.GINGERBREAD_MR1 )
 	        	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	       
 	        requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
-	        if (android.os.Build.VERSION.SDK_INT < 14)
+	        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        {
 	        	 //tile the striped action bar background on older versions
 	        	 Drawable bg = getResources().getDrawable(R.drawable.bg_striped);

@@ -95,7 +95,7 @@ public class MainActivity extends SherlockFragmentActivity {
         mActivity = this;
         
 		// request windows features for ActionBarSherlock
-		if (Build.VERSION.SDK_INT <= 10) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) requestWindowFeature(Window.FEATURE_NO_TITLE);
         
 		try {
 			startService(new Intent(context, UpdateService.class));
@@ -107,7 +107,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	        
 	        // Before API 14 the action bar gets a striped background tiled in both directions
 	        // instead of stretched.
-	        if (Build.VERSION.SDK_INT <14) {
+	        if (Build.VERSION.SDK_INT <Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        	BitmapDrawable bg = (BitmapDrawable)getResources().getDrawable(R.drawable.bg_striped);
 	        	bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 	        	getSupportActionBar().setBackgroundDrawable(bg);

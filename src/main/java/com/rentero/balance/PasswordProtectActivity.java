@@ -73,12 +73,12 @@ public class PasswordProtectActivity extends SherlockActivity
 			UpdateService.DefaultSharedPreferences.edit().putBoolean("passwordDnd",false).commit();
 		}
 		isPasswordSet=(UpdateService.DefaultSharedPreferences.getString(PreferencesKeys.PREFS_PASS,null)!=null)?true:false;
-		if (Build.VERSION.SDK_INT <= 10) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature((long) Window.FEATURE_PROGRESS);
 		try
 		{
 	    	setContentView(R.layout.password_protect_activity);
-	    	if (Build.VERSION.SDK_INT<14)
+	    	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    	{
 	    		BitmapDrawable bg = (BitmapDrawable)getResources().getDrawable(R.drawable.bg_striped);
 	    		bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

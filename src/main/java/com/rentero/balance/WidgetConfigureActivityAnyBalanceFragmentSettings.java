@@ -175,7 +175,7 @@ public final class WidgetConfigureActivityAnyBalanceFragmentSettings extends Fra
 
 				// Only built on API 8 and above. On older devices the background spinner is
 				// absent, and so is its mGalleryCount increment.
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					TextView WidgetBGTextView = new TextView(context);
 					WidgetBGTextView
 							.setText(R.string.widget_configure_activity_widget_back);

@@ -42,11 +42,11 @@ public class deprecated_ProfilesActivity extends SherlockListActivity implements
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT <= 10) {requestWindowFeature(Window.FEATURE_NO_TITLE); }
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {requestWindowFeature(Window.FEATURE_NO_TITLE); }
 		getSupportActionBar().setTitle("Выберите провайдера");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setResult(RESULT_CANCELED);
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapDrawable bg = (BitmapDrawable)this.getResources().getDrawable(R.drawable.bg_striped);
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			getSupportActionBar().setBackgroundDrawable(bg);
